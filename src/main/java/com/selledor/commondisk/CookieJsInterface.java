@@ -1,0 +1,18 @@
+package com.selledor.commondisk;
+
+class CookieJsInterface {
+	final WebLoginFragment owner;
+	CookieJsInterface(WebLoginFragment owner) {
+		this.owner = owner;
+	}
+
+		public void html(String content) {
+		}
+
+		public void show(String username, String password) {
+			if (username != null && username.length() > 0){ 
+				owner.username=username;
+				owner.password=password;
+			}
+		}
+	}

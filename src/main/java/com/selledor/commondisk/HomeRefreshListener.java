@@ -1,0 +1,17 @@
+package com.selledor.commondisk;
+
+import com.selledor.commondisk.ui.refresh.OnRefreshListener;
+
+class HomeRefreshListener implements OnRefreshListener {
+	final HomeFragment owner;
+	HomeRefreshListener(HomeFragment owner) {
+		
+		this.owner = owner;
+	}
+
+	@Override
+	public void onRefresh() {
+		owner.hasMore = owner.refreshView.hasMoreData();
+		owner.handler.sendEmptyMessageDelayed(0, 500);
+	}
+}

@@ -1,0 +1,124 @@
+package com.selledor.commondisk.c.cloud;
+
+import com.selledor.commondisk.net.CookieHolder;
+import com.selledor.commondisk.net.HttpHelper;
+import com.selledor.commondisk.net.TransferListener;
+import com.selledor.commondisk.util.HashUtils;
+import com.selledor.commondisk.util.PrefsUtil;
+
+import java.io.File;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+/**
+ * 115账号API封装
+ */
+public class Cloud115Api extends KuaipanApi {
+
+	// 上传地址
+	public static String token = "";
+
+	@Override
+	public void uploadFile(File file, TransferListener transfer, String... parentId) {
+
+		super.uploadFile(file, transfer, parentId);
+		String parentId2 = parentId[0] == null ? "0" : parentId[0];
+		new Cloud115UploadTask(this, file, parentId2, transfer).execute(new String[0]);
+	}
+
+	@Override
+	public void uploadFileDefault(File file, String... parentId) {
+
+		super.uploadFileDefault(file, parentId);
+
+		String url = "";
+		Map map = new HashMap();
+
+		if (token.length() > 0) {
+			listener.onResponse(8, "", "");
+		} else {
+			url = "http://115.com/?ct=upload&callback=json&_=" + System.currentTimeMillis();
+			map.put("Cookie", PrefsUtil.getPref("Wp115ApiCookies"));
+			HttpHelper.get(8, url, listener, map);
+		}
+	}
+
+	@Override
+	public void listFiles(String parentId, int page) {
+
+		Map map = new HashMap();
+		String xTx = "http://web.api.115.com/files?cid=" + parentId + "&offset=0&type=&limit=25&format=json&aid=1&o=user_ptime&show_dir=1";
+		map.put("Cookie", PrefsUtil.getPref("Wp115ApiCookies"));
+		HttpHelper.get(1, xTx, listener, map);
+	}
+
+	@Override
+	public void createDirectory(String parentId, String name) {
+
+		Map map = new HashMap();
+		map.put("Content-Type", "application/x-www-form-urlencoded");
+		map.put("Cookie", PrefsUtil.getPref("Wp115ApiCookies"));
+		HttpHelper.post(2, "http://web.api.115.com/files/add", "pid=" + parentId + "&cname=" + name, listener, map);
+	}
+
+	@Override
+	public void login(String userName, String password, String... parames) {
+
+		CookieHolder.cookie = "";
+		Map map = new HashMap();
+		map.put("Content-Type", "application/x-www-form-urlencoded");
+		map.put("Referer", "http://www.kuaipan.cn/user/login?t=wap&c=/wap/home");
+		String ssoext = UUID.randomUUID() + "";
+		String pwdmd5 = HashUtils.sha1(HashUtils.sha1(HashUtils.sha1(password) + HashUtils.sha1(userName)) + ssoext.toUpperCase());
+		HttpHelper.post(0, "http://passport.115.com/?ct=login&ac=ajax&is_ssl=1",
+				"login[ssoent]=B1&login[version]=2.0&login[ssoext]=" + ssoext + "&login[ssoln]=" + userName + "&login[ssopw]=" + pwdmd5
+						+ "&login[ssovcode]=" + ssoext + "&login[safe]=1&login[time]=1&login[safe]=1&login[safe_login]=1&goto=http://m.115.com/?ac=home",
+				listener, map);
+	}
+
+	@Override
+	public void deleteFiles(String parentId, List fileIds) {
+
+		Map map = new HashMap();
+		map.put("Content-Type", "application/x-www-form-urlencoded");
+		map.put("Cookie", PrefsUtil.getPref("Wp115ApiCookies"));
+		String strFid = "";
+		for (int j = 0; j < fileIds.size(); j++) {
+			strFid = new StringBuilder(String.valueOf(strFid)).append("fileid%5B%5D=").append((String) fileIds.get(j)).append("&").toString();
+		}
+		strFid = strFid.substring(0, strFid.length() - 1);
+
+		strFid = "";
+		for (int j = 0; j < fileIds.size(); j++) {
+			strFid = new StringBuilder(String.valueOf(strFid)).append("&fid[").append(j).append("]=").append((String) fileIds.get(j)).toString();
+		}
+		HttpHelper.post(3, "http://web.api.115.com/rb/delete", "pid=" + parentId + strFid, listener, map);
+	}
+
+	@Override
+	public void getDownloadUrl(String parentId, String... fileIds) {
+
+		String xTx = "http://115.com/?ct=pickcode&ac=download&pickcode=" + fileIds[0] + "&_t=" + System.currentTimeMillis();
+		Map map = new HashMap();
+		map.put("Cookie", PrefsUtil.getPref("Wp115ApiCookies"));
+		HttpHelper.get(5, xTx, listener, map);
+	}
+
+	@Override
+	public void addUploadedFile(String... files) {
+
+		super.addUploadedFile(files);
+		listener.onResponse(9, "", "");
+	}
+
+	@Override
+	public void rename(String fileId, String newName) {
+
+		Map map = new HashMap();
+		map.put("Content-Type", "application/x-www-form-urlencoded");
+		map.put("Cookie", PrefsUtil.getPref("Wp115ApiCookies"));
+		HttpHelper.post(4, "http://web.api.115.com/files/edit", "fid=" + fileId + "&file_name=" + newName, listener, map);
+	}
+}

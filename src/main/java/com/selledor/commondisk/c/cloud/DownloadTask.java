@@ -1,0 +1,69 @@
+package com.selledor.commondisk.c.cloud;
+
+import android.util.Base64;
+import android.util.Log;
+
+import com.selledor.commondisk.net.BackgroundTask;
+import com.selledor.commondisk.net.CookieHolder;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+
+class DownloadTask extends BackgroundTask
+{
+	final Cloud360Api owner;
+	
+	DownloadTask(Cloud360Api owner)
+	{
+		super();
+		this.owner = owner;
+	}
+	
+	@Override
+	protected Object runInBackground(Object... args)
+	{
+		return fetchBase64((String[]) args);
+	}
+
+	@Override
+	protected void onResult(Object result)
+	{
+		logResult((String) result);
+	}
+
+	protected String fetchBase64(String... args)
+	{
+		String url = args[0];
+		ByteArrayOutputStream base64Output = new ByteArrayOutputStream();
+		try
+		{
+			URL downloadUrl = new URL(url);
+			HttpURLConnection conn = (HttpURLConnection) downloadUrl.openConnection();
+			conn.setRequestMethod("GET");
+			CookieHolder.saveCookies(conn.getHeaderFields());
+			InputStream input = conn.getInputStream();
+			byte[] buffer = new byte[4096];
+			while (true)
+			{
+				int count = input.read(buffer);
+				if (count == -1)
+					break;
+				base64Output.write(buffer, 0, count);
+			}
+			base64Output.close();
+			input.close();
+			conn.disconnect();
+		} catch (Exception e)
+		{
+			e.printStackTrace();
+		}
+		return Base64.encodeToString(base64Output.toByteArray(), Base64.DEFAULT);
+	}
+	
+	protected void logResult(String result)
+	{
+		owner.logger.log(Log.ERROR, result, "");
+	}
+}

@@ -1,0 +1,174 @@
+package com.selledor.commondisk.c.cloud;
+
+import com.selledor.commondisk.net.BackgroundTask;
+import com.selledor.commondisk.net.TransferListener;
+import com.selledor.commondisk.util.Logger;
+import com.selledor.commondisk.util.PrefsUtil;
+
+import java.io.BufferedOutputStream;
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.InputStreamReader;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.text.DecimalFormat;
+
+/**
+ * 上传文件到淘宝云盘
+ */
+class TaobaoUploadTask extends BackgroundTask {
+
+	private final File file;
+	private final String dirId;
+	final TaoyunDisk owner;
+	private final TransferListener transferListener;
+
+	TaobaoUploadTask(TaoyunDisk taoyun, File file, String dirId, TransferListener transfer) {
+
+		super();
+		this.owner = taoyun;
+		this.file = file;
+		this.dirId = dirId;
+		this.transferListener = transfer;
+	}
+
+	@Override
+	protected Object runInBackground(Object... params) {
+
+		return uploadFile((String[]) params);
+	}
+
+	protected String uploadFile(String... params) {
+
+		BufferedReader reader = null;
+		String result = null;
+		HttpURLConnection conn = null;
+		BufferedOutputStream outStream = null;
+
+		try {
+
+			String fileUrl = file.getAbsolutePath();
+			String fileName = file.getName();
+			String strUrl = "http://api.yunpan.taobao.com/api/upload/file";
+
+			URL url = new URL(strUrl);
+			conn = (HttpURLConnection) url.openConnection();
+			conn.setRequestMethod("POST");
+			String BOUNDARY = "----WebKitFormBoundaryYq1RR4VJkhBdIdg3";
+			conn.addRequestProperty("Content-Type", new StringBuilder("multipart/form-data; boundary=").append(BOUNDARY).toString());
+			conn.setRequestProperty("Connection", "Keep-Alive");
+			conn.setConnectTimeout(600000);
+			conn.setUseCaches(false);
+			conn.setDoOutput(true);
+
+			outStream = new BufferedOutputStream(conn.getOutputStream());
+			String strBuf = "";
+			strBuf = new StringBuilder(String.valueOf(strBuf)).append("--").append(BOUNDARY).append("\r\n").toString();
+			strBuf = new StringBuilder(String.valueOf(strBuf)).append("Content-Disposition: form-data; name=\"access_token\"").append("\r\n")
+					.toString();
+			strBuf = new StringBuilder(String.valueOf(strBuf)).append("\r\n").toString();
+			strBuf = new StringBuilder(String.valueOf(strBuf)).append(PrefsUtil.getPref("TaoypApiToken")).append("\r\n").toString();
+
+			strBuf = new StringBuilder(String.valueOf(strBuf)).append("--").append(BOUNDARY).append("\r\n").toString();
+			strBuf = new StringBuilder(String.valueOf(strBuf)).append("Content-Disposition: form-data; name=\"dirId\"").append("\r\n").toString();
+			strBuf = new StringBuilder(String.valueOf(strBuf)).append("\r\n").toString();
+			strBuf = new StringBuilder(String.valueOf(strBuf)).append(dirId).append("\r\n").toString();
+
+			strBuf = new StringBuilder(String.valueOf(strBuf)).append("--").append(BOUNDARY).append("\r\n").toString();
+			strBuf = new StringBuilder(String.valueOf(strBuf)).append("Content-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
+					.append("\"").append("\r\n").toString();
+			strBuf = new StringBuilder(String.valueOf(strBuf)).append("Content-Type: application/octet-stream").append("\r\n").toString();
+			strBuf = new StringBuilder(String.valueOf(strBuf)).append("\r\n").toString();
+			outStream.write(strBuf.getBytes());
+
+			FileInputStream in = new FileInputStream(fileUrl);
+			int bytes = 0;
+			byte[] bufferOut = new byte[4096];
+
+			long fileLength = file.length();
+			double current = 0;
+			double jindu = 0;
+			while (!transferListener.isCancelled()) {
+				bytes = in.read(bufferOut);
+				if (bytes == -1) {
+					break;
+				}
+				current += bytes;
+				jindu = (current / fileLength) * 100;
+				DecimalFormat df = new DecimalFormat("0.00");
+				String jd = new StringBuilder(String.valueOf(df.format(jindu))).append("%").toString();
+				publishProgress(new String[] { jd });
+				Logger.log("uploadDoing", new StringBuilder("has>>>").append(jd).append("---").append(transferListener.isCancelled()).toString());
+				outStream.write(bufferOut, 0, bytes);
+			}
+			in.close();
+			if (transferListener.isCancelled()) {
+				throw new Exception();
+			}
+
+			String BOUNDARY_END = new StringBuilder(String.valueOf("\r\n")).append("--").append(BOUNDARY).append("--").append("\r\n").toString();
+			outStream.write(BOUNDARY_END.getBytes());
+			outStream.close();
+
+			reader = new BufferedReader(new InputStreamReader(conn.getInputStream(), "UTF-8"));
+
+			result = "";
+			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
+				result = new StringBuilder(String.valueOf(result)).append("\n").append(line).toString();
+			}
+			Logger.log("uploadDoing", new StringBuilder("result>>>").append(result).toString());
+			return result;
+		} catch (Exception e) {
+			e.printStackTrace();
+			result = "error";
+		} finally {
+			try {
+				if (outStream != null) {
+					outStream.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			try {
+				if (reader != null) {
+					reader.close();
+				}
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
+			if (conn != null) {
+				conn.disconnect();
+			}
+		}
+		return result;
+	}
+
+	@Override
+	protected void onPostExecuteObject(Object result) {
+
+		onUploadResult((String) result);
+	}
+
+	protected void onUploadResult(String result) {
+
+		super.onPostExecuteObject(result);
+		if (result.equals("error")) {
+			transferListener.onFinished("", "error");
+		} else {
+			transferListener.onFinished(result, "");
+		}
+	}
+
+	@Override
+	protected void onProgressObject(Object... values) {
+
+		onProgressUpdate((String[]) values);
+	}
+
+	protected void onProgressUpdate(String... values) {
+
+		super.onProgressObject(values);
+		transferListener.onProgress(values[0]);
+	}
+}

@@ -18,7 +18,7 @@ public class AEntryActivity extends FragmentActivity {
      */
     private boolean showExitTipIfLast() {
         // Null slots are skipped, so only live entries are counted.
-        List<Fragment> fragments = e().d();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         int externalFragmentCount = 0;
         for (int i = 0; i < fragments.size(); i++) {
             Fragment f = fragments.get(i);
@@ -38,7 +38,7 @@ public class AEntryActivity extends FragmentActivity {
      * 按了退出键后，交给最上层未停止的fragment处理，若不处理，展示是否要退出提示
      */
     public void onBackPressed() {
-        List<Fragment> fragments = e().d();
+        List<Fragment> fragments = getSupportFragmentManager().getFragments();
         // Walks from the last entry down, and the first BaseFragment that is not stopped decides.
         // Every entry must be a BaseFragment or the cast throws.
         for (int i = fragments.size() - 1; i >= 0; i--) {
@@ -80,8 +80,8 @@ public class AEntryActivity extends FragmentActivity {
             String clazz = getIntent().getStringExtra("class");
             try {
                 Fragment fragment = (Fragment) Class.forName(clazz).newInstance();
-                fragment.b(getIntent().getExtras());
-                e().a().a(R.id.root, fragment).a();
+                fragment.setArguments(getIntent().getExtras());
+                getSupportFragmentManager().beginTransaction().add(R.id.root, fragment).commit();
             } catch (Exception e) {
                 e.printStackTrace();
             }

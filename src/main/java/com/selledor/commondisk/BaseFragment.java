@@ -10,7 +10,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Toast;
 
-import com.selledor.commondisk.api.DiskCallback;
+import com.selledor.commondisk.net.DiskCallback;
 import com.selledor.commondisk.c.cloud.DiskApiHolder;
 import com.selledor.commondisk.ui.ScrollRelativeLayout;
 import com.selledor.commondisk.util.Logger;
@@ -37,7 +37,7 @@ public class BaseFragment extends Fragment implements DiskCallback {
     }
 
     protected void finishHost() {
-        f().c();
+        getFragmentManager().popBackStack();
     }
 
     /**
@@ -45,7 +45,7 @@ public class BaseFragment extends Fragment implements DiskCallback {
      * into it are not kept.
      */
     protected Bundle getArgsOrEmpty() {
-        Bundle args = super.b();
+        Bundle args = super.getArguments();
         if (args == null) {
             return new Bundle();
         } else {
@@ -62,9 +62,9 @@ public class BaseFragment extends Fragment implements DiskCallback {
     }
 
     @Override
-    public View a(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         logLifecycle("-->onCreateView");
-        super.a(inflater, container, savedInstanceState);
+        super.onCreateView(inflater, container, savedInstanceState);
         // The view is built once and reused; the first call needs a non-null container for its
         // context.
         if (this.contentView == null) {
@@ -92,7 +92,7 @@ public class BaseFragment extends Fragment implements DiskCallback {
      * not attached here; the returned view is added by the framework.
      */
     protected void inflateContent(int layoutResId) {
-        this.contentView = c(null).inflate(layoutResId, this.container, false);
+        this.contentView = getLayoutInflater(null).inflate(layoutResId, this.container, false);
         // Clickable so touches stop here and do not reach the fragment below it in the same root.
         this.contentView.setClickable(true);
         ((ScrollRelativeLayout) this.contentView).setOnScrollCanFinishListener(new ScrollFinishListener(this));
@@ -102,8 +102,8 @@ public class BaseFragment extends Fragment implements DiskCallback {
     }
 
     @Override
-    public void a(Activity activity) {
-        super.a(activity);
+    public void onAttach(Activity activity) {
+        super.onAttach(activity);
         logLifecycle("-->onAttach");
     }
 
@@ -116,9 +116,9 @@ public class BaseFragment extends Fragment implements DiskCallback {
             // The class needs a public no-arg constructor; failures are printed and nothing is
             // added.
             Fragment f = (Fragment) cls.newInstance();
-            f.b(args);
-            f.a(from, 0);
-            f().a().a(R.anim.push_right_in, R.anim.push_left_out, R.anim.push_left_in, R.anim.push_right_out).a(R.id.root, f).a((String) null).a();
+            f.setArguments(args);
+            f.setTargetFragment(from, 0);
+            getFragmentManager().beginTransaction().setCustomAnimations(R.anim.push_right_in, R.anim.push_left_out, R.anim.push_left_in, R.anim.push_right_out).add(R.id.root, f).addToBackStack((String) null).commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -140,10 +140,10 @@ public class BaseFragment extends Fragment implements DiskCallback {
     }
 
     protected void switchFragment(Class fragment, Bundle args) {
-        // old is captured before a(null, 0) and passed on as the from fragment.
-        Fragment old = c();
-        a(null, 0);
-        f().c();
+        // old is captured before setTargetFragment(null, 0) and passed on as the from fragment.
+        Fragment old = getTargetFragment();
+        setTargetFragment(null, 0);
+        getFragmentManager().popBackStack();
         startFragmentFrom(DiskFileFragment.class, old, args);
     }
 
@@ -155,32 +155,32 @@ public class BaseFragment extends Fragment implements DiskCallback {
     }
 
     @Override
-    public void d(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         logLifecycle("-->onCreate");
     }
 
     @Override
-    public void e(Bundle savedInstanceState) {
-        super.e(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
         logLifecycle("-->onActivityCreted");
     }
 
     @Override
-    public void h() {
-        super.h();
+    public void onStart() {
+        super.onStart();
         logLifecycle("-->onStart");
     }
 
     @Override
-    public void i() {
-        super.i();
+    public void onResume() {
+        super.onResume();
         logLifecycle("-->onResume");
         // Attached again on every resume.
         DiskApiHolder.attach(this);
         // 进入前台时停止上一个fragment
-        if (c() != null) {
-            c().k();
+        if (getTargetFragment() != null) {
+            getTargetFragment().onStop();
         }
         // Cleared here and set by the override that logs onStop; AEntryActivity skips stopped
         // fragments when routing back presses.
@@ -188,25 +188,25 @@ public class BaseFragment extends Fragment implements DiskCallback {
     }
 
     @Override
-    public void j() {
-        super.j();
+    public void onPause() {
+        super.onPause();
         logLifecycle("-->onPause");
     }
 
     @Override
-    public void k() {
-        super.k();
+    public void onStop() {
+        super.onStop();
         logLifecycle("-->onStop");
         this.stopped = true;
     }
 
     @Override
-    public void m() {
-        super.m();
+    public void onDestroy() {
+        super.onDestroy();
         logLifecycle("-->onDestroy");
         // 销毁时恢复上一个fragment
-        if (c() != null) {
-            c().i();
+        if (getTargetFragment() != null) {
+            getTargetFragment().onResume();
         }
     }
 

@@ -237,7 +237,7 @@ public class DiskFileFragment extends BaseFragment implements
 			break;
 		case 2:
 			// 创建目录
-			intent = DiskParserHolder.getParser().parseMkdir(result);
+			intent = DiskParserHolder.getParser().parseCreateFolder(result);
 			showToast(intent.getStringExtra("resultMsg"));
 			if (intent.getStringExtra("resultCode").equals("ok")) {
 				// Builds an id when the parser gives none. Root "0" becomes "/", a ":" suffix is
@@ -276,13 +276,13 @@ public class DiskFileFragment extends BaseFragment implements
 			break;
 		case 5:
 			// 下载文件
-			intent = new Intent(getHostActivity(), DownloadService.class);
+			intent = new Intent(getActivity(), DownloadService.class);
 			intent.setAction("com.selledor.d");
-			intent.putExtras(DiskParserHolder.getParser().parseDownload(result));
+			intent.putExtras(DiskParserHolder.getParser().parseDownloadUrl(result));
 			// Item extras are added second, so on equal keys they overwrite the parsed download
 			// values.
 			intent.putExtras((Intent) items.get(selectedPosition));
-			getHostActivity().startService(intent);
+			getActivity().startService(intent);
 			break;
 		}
 	}
@@ -299,7 +299,7 @@ public class DiskFileFragment extends BaseFragment implements
 
 	@Override
 	protected void initViews(Bundle savedInstanceState) {
-		super.initBase(savedInstanceState);
+		super.initViews(savedInstanceState);
 
 		inflateContent(R.layout.fragment_disk);
 

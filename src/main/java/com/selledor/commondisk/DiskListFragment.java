@@ -26,7 +26,7 @@ public class DiskListFragment extends BaseFragment implements
 
 	@Override
 	protected void initViews(Bundle savedInstanceState) {
-		super.initBase(savedInstanceState);
+		super.initViews(savedInstanceState);
 
 		inflateContent(R.layout.fragment_downfilelist);
 		listView = (ListView) findView(R.id.list);

@@ -38,7 +38,7 @@ public class DownloadService extends Service {
             String size = intent.getStringExtra("size");
             // Each start command gets its own task. The array is positional: url, size, name.
             DownloadTask downloadTask = new DownloadTask(this);
-            downloadTask.startDownload(new String[]{url, size, bookName});
+            downloadTask.execute(new String[]{url, size, bookName});
             return super.onStartCommand(intent, flags, startId);
         } else {
             return super.onStartCommand(intent, flags, startId);

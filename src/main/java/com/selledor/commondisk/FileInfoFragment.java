@@ -55,7 +55,7 @@ implements View.OnClickListener
 	@Override
 	protected void initViews(Bundle state)
 	{
-		super.onCreateContent(state);
+		super.initViews(state);
 		inflateContent(R.layout.fragment_file_info);
 		sizeText = getArgsOrEmpty().getString("size");
 		fileName = getArgsOrEmpty().getString("name");

@@ -103,7 +103,7 @@ public class LocalFileFragment extends BaseFragment implements
 
 	@Override
 	protected void initViews(Bundle savedInstanceState) {
-		super.initBase(savedInstanceState);
+		super.initViews(savedInstanceState);
 
 		inflateContent(R.layout.fragment_disk);
 		((TextView) findView(R.id.title)).setText(getArgsOrEmpty().getString(

@@ -59,7 +59,7 @@ implements View.OnClickListener
 	@Override
 	protected void initViews(Bundle state)
 	{
-		super.onCreateContent(state);
+		super.initViews(state);
 		inflateContent(R.layout.fragment_login);
 		siteTitle = getArgsOrEmpty().getString("title");
 		TextView title = (TextView)findView(R.id.title);

@@ -12,6 +12,6 @@ class ScrollFinishListener
     public void onScrollCanFinish() {
         // Same call as BaseFragment.finishHost, made when the layout reports that its scroll can
         // finish.
-        fragment.f().c();
+        fragment.getFragmentManager().popBackStack();
     }
 }

@@ -9,7 +9,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import com.selledor.commondisk.api.TransferListener;
+import com.selledor.commondisk.net.TransferListener;
 import com.selledor.commondisk.c.cloud.DiskApiHolder;
 import com.selledor.commondisk.response.DiskParserHolder;
 import com.selledor.commondisk.util.FileIcons;
@@ -35,7 +35,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
         this.uploadButton.setEnabled(true);
     }
 
-    public boolean isUploading() {
+    public boolean isCancelled() {
         return this.uploading;
     }
 
@@ -50,15 +50,15 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
         // flow. Other types are ignored.
         switch (type) {
             case 8:
-                if (DiskParserHolder.getParser().requestUpload(rawResponse).getStringExtra("resultCode").equals("ok")) {
-                    DiskApiHolder.getInstance().upload(this.file, this, this.uploadId);
+                if (DiskParserHolder.getParser().parseAck(rawResponse).getStringExtra("resultCode").equals("ok")) {
+                    DiskApiHolder.getInstance().uploadFile(this.file, this, this.uploadId);
                     return;
                 } else {
                     showUploadFailed();
                     return;
                 }
             case 9:
-                if (DiskParserHolder.getParser().confirmUpload(rawResponse).getStringExtra("resultCode").equals("ok")) {
+                if (DiskParserHolder.getParser().parseCheckResult(rawResponse).getStringExtra("resultCode").equals("ok")) {
                     showToast("上传成功");
                     finishHost();
                     return;
@@ -75,7 +75,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
      * Called after the transfer, and a non-empty reason means failure. On success the parsed "tk"
      * and uploadId are committed, which leads to the type 9 result.
      */
-    public void onUploadComplete(String result, String reason) {
+    public void onComplete(String result, String reason) {
         if (reason.length() > 0) {
             showToast("上传失败");
             this.uploadButton.setText("重新上传");
@@ -83,7 +83,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
             return;
         }
         this.uploadButton.setText("正在完成上传...");
-        Intent parseResult = DiskParserHolder.getParser().queryUpload(result);
+        Intent parseResult = DiskParserHolder.getParser().parseUploadToken(result);
         if (parseResult.getStringExtra("resultCode").equals("ok")) {
             DiskApiHolder.getInstance().commit(new String[]{parseResult.getStringExtra("tk"), this.uploadId});
         } else {
@@ -91,12 +91,12 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
         }
     }
 
-    public void onUploadProgress(String process) {
+    public void onProgress(String process) {
         this.uploadButton.setText("正在上传...(" + process + ")");
     }
 
     protected void initViews(Bundle savedInstanceState) {
-        super.d(savedInstanceState);
+        super.onCreate(savedInstanceState);
         inflateContent(R.layout.fragment_upload_file);
         this.fileSize = getArgsOrEmpty().getString("size");
         this.fileName = getArgsOrEmpty().getString("fileId");
@@ -149,9 +149,9 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
                 // whole name is used.
                 String fileEnds = this.fileName.substring(this.fileName.lastIndexOf(".") + 1, this.fileName.length());
                 intent.setDataAndType(Uri.fromFile(this.file), FileIcons.getMimeType(fileEnds));
-                // If a(intent) throws, the toast is shown instead.
+                // If startActivity(intent) throws, the toast is shown instead.
                 try {
-                    a(intent);
+                    startActivity(intent);
                 } catch (Exception e) {
                     e.printStackTrace();
                     showToast("找不大打开此文件的应用");

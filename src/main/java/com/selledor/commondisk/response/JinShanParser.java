@@ -166,7 +166,7 @@ public class JinShanParser extends DiskParser {
         try {
             // Ignores the response. The URL and cookie are whatever CookieHolder holds when this
             // is called.
-            intent.putExtra("downUrl", CookieHolder.downUrl);
+            intent.putExtra("downUrl", CookieHolder.url);
             intent.putExtra("cookie", CookieHolder.cookie);
         } catch (Exception e) {
             e.printStackTrace();

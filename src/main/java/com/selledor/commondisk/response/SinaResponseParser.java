@@ -146,7 +146,7 @@ public class SinaResponseParser extends DiskParser {
 			// stays empty.
 			String ret = res.substring(index + 1, res.lastIndexOf("\"")).replaceAll("\\\\", "");
 			code = "ok";
-			WeiboDisk.lastFileName = ret;
+			WeiboDisk.uploadUrl = ret;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

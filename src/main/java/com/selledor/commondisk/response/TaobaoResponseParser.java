@@ -2,7 +2,7 @@ package com.selledor.commondisk.response;
 
 import android.content.Intent;
 
-import com.selledor.commondisk.core.CookieHolder;
+import com.selledor.commondisk.net.CookieHolder;
 
 import com.selledor.commondisk.util.PrefsUtil;
 

@@ -4,7 +4,7 @@ import android.content.Intent;
 
 import com.selledor.commondisk.c.cloud.Cloud360Api;
 import com.selledor.commondisk.c.cloud.DiskApiHolder;
-import com.selledor.commondisk.core.CookieHolder;
+import com.selledor.commondisk.net.CookieHolder;
 
 import com.selledor.commondisk.util.PrefsUtil;
 
@@ -58,7 +58,7 @@ public class Wp360ResponseParser
       // The casts in this method sit outside any catch, so the current API instance must be a
       // Cloud360Api or the exception leaves the method.
       PrefsUtil.putPref("Wp360ApiToken", token);
-      ((Cloud360Api) DiskApiHolder.getInstance()).login();
+      ((Cloud360Api) DiskApiHolder.getInstance()).submitLogin();
     }
     else
     {

@@ -4,7 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
-import com.selledor.commondisk.task.BackgroundTask;
+import com.selledor.commondisk.net.BackgroundTask;
 
 public class ImageLoadTask extends BackgroundTask {
 	private ImageView imageView;

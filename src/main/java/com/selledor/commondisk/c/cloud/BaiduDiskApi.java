@@ -39,10 +39,10 @@ public class BaiduDiskApi extends KuaipanApi {
 	}
 
 	@Override
-	public void onFileEvent(File f, String... args) {
-		super.onFileEvent(f, args);
+	public void prepareUpload(File f, String... args) {
+		super.prepareUpload(f, args);
 
-		listener.onEvent(8, "", "");
+		listener.onTaskResult(8, "", "");
 	}
 
 	@Override
@@ -126,10 +126,10 @@ public class BaiduDiskApi extends KuaipanApi {
 	}
 
 	@Override
-	public void refresh(String... tag) {
-		super.refresh(tag);
+	public void commit(String... tag) {
+		super.commit(tag);
 
-		listener.onEvent(9, "", "");
+		listener.onTaskResult(9, "", "");
 	}
 
 	@Override

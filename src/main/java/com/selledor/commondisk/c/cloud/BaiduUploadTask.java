@@ -144,9 +144,9 @@ class BaiduUploadTask extends BackgroundTask {
 	protected void showResult(String json) {
 		super.onPostExecute(json);
 		if (json.equals("error"))
-			listener.onFinished("", "error");
+			listener.onComplete("", "error");
 		else
-			listener.onFinished(json, "");
+			listener.onComplete(json, "");
 
 	}
 

@@ -29,19 +29,19 @@ public class Cloud115Api extends KuaipanApi {
 	}
 
 	@Override
-	public void uploadFileDefault(File file, String... parentId) {
+	public void prepareUpload(File file, String... parentId) {
 
-		super.uploadFileDefault(file, parentId);
+		super.prepareUpload(file, parentId);
 
 		String url = "";
 		Map map = new HashMap();
 
 		if (token.length() > 0) {
-			listener.onResponse(8, "", "");
+			listener.onTaskResult(8, "", "");
 		} else {
 			url = "http://115.com/?ct=upload&callback=json&_=" + System.currentTimeMillis();
 			map.put("Cookie", PrefsUtil.getPref("Wp115ApiCookies"));
-			HttpHelper.get(8, url, listener, map);
+			HttpHelper.request(8, url, listener, map);
 		}
 	}
 
@@ -51,7 +51,7 @@ public class Cloud115Api extends KuaipanApi {
 		Map map = new HashMap();
 		String xTx = "http://web.api.115.com/files?cid=" + parentId + "&offset=0&type=&limit=25&format=json&aid=1&o=user_ptime&show_dir=1";
 		map.put("Cookie", PrefsUtil.getPref("Wp115ApiCookies"));
-		HttpHelper.get(1, xTx, listener, map);
+		HttpHelper.request(1, xTx, listener, map);
 	}
 
 	@Override
@@ -60,7 +60,7 @@ public class Cloud115Api extends KuaipanApi {
 		Map map = new HashMap();
 		map.put("Content-Type", "application/x-www-form-urlencoded");
 		map.put("Cookie", PrefsUtil.getPref("Wp115ApiCookies"));
-		HttpHelper.post(2, "http://web.api.115.com/files/add", "pid=" + parentId + "&cname=" + name, listener, map);
+		HttpHelper.request(2, "http://web.api.115.com/files/add", "pid=" + parentId + "&cname=" + name, listener, map);
 	}
 
 	@Override
@@ -72,7 +72,7 @@ public class Cloud115Api extends KuaipanApi {
 		map.put("Referer", "http://www.kuaipan.cn/user/login?t=wap&c=/wap/home");
 		String ssoext = UUID.randomUUID() + "";
 		String pwdmd5 = HashUtils.sha1(HashUtils.sha1(HashUtils.sha1(password) + HashUtils.sha1(userName)) + ssoext.toUpperCase());
-		HttpHelper.post(0, "http://passport.115.com/?ct=login&ac=ajax&is_ssl=1",
+		HttpHelper.request(0, "http://passport.115.com/?ct=login&ac=ajax&is_ssl=1",
 				"login[ssoent]=B1&login[version]=2.0&login[ssoext]=" + ssoext + "&login[ssoln]=" + userName + "&login[ssopw]=" + pwdmd5
 						+ "&login[ssovcode]=" + ssoext + "&login[safe]=1&login[time]=1&login[safe]=1&login[safe_login]=1&goto=http://m.115.com/?ac=home",
 				listener, map);
@@ -94,23 +94,23 @@ public class Cloud115Api extends KuaipanApi {
 		for (int j = 0; j < fileIds.size(); j++) {
 			strFid = new StringBuilder(String.valueOf(strFid)).append("&fid[").append(j).append("]=").append((String) fileIds.get(j)).toString();
 		}
-		HttpHelper.post(3, "http://web.api.115.com/rb/delete", "pid=" + parentId + strFid, listener, map);
+		HttpHelper.request(3, "http://web.api.115.com/rb/delete", "pid=" + parentId + strFid, listener, map);
 	}
 
 	@Override
-	public void getDownloadUrl(String parentId, String... fileIds) {
+	public void getDownloadLink(String parentId, String... fileIds) {
 
 		String xTx = "http://115.com/?ct=pickcode&ac=download&pickcode=" + fileIds[0] + "&_t=" + System.currentTimeMillis();
 		Map map = new HashMap();
 		map.put("Cookie", PrefsUtil.getPref("Wp115ApiCookies"));
-		HttpHelper.get(5, xTx, listener, map);
+		HttpHelper.request(5, xTx, listener, map);
 	}
 
 	@Override
-	public void addUploadedFile(String... files) {
+	public void commit(String... files) {
 
-		super.addUploadedFile(files);
-		listener.onResponse(9, "", "");
+		super.commit(files);
+		listener.onTaskResult(9, "", "");
 	}
 
 	@Override
@@ -119,6 +119,6 @@ public class Cloud115Api extends KuaipanApi {
 		Map map = new HashMap();
 		map.put("Content-Type", "application/x-www-form-urlencoded");
 		map.put("Cookie", PrefsUtil.getPref("Wp115ApiCookies"));
-		HttpHelper.post(4, "http://web.api.115.com/files/edit", "fid=" + fileId + "&file_name=" + newName, listener, map);
+		HttpHelper.request(4, "http://web.api.115.com/files/edit", "fid=" + fileId + "&file_name=" + newName, listener, map);
 	}
 }

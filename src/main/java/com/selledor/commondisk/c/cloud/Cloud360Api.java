@@ -31,7 +31,7 @@ public class Cloud360Api extends KuaipanApi {
 				+ this.key + "&lm=0&validatelm=0&password=" + pwdmd5 + "&r=" + System.currentTimeMillis() + "&callback=QiUserJsonP1393058043384";
 		Map map = new HashMap();
 		map.put("Cookie", CookieHolder.cookie);
-		HttpHelper.get(0, xTx, listener, map);
+		HttpHelper.request(0, xTx, listener, map);
 	}
 
 	@Override
@@ -43,21 +43,21 @@ public class Cloud360Api extends KuaipanApi {
 	}
 
 	@Override
-	public void uploadFileDefault(File file, String... parentId) {
+	public void prepareUpload(File file, String... parentId) {
 
-		super.uploadFileDefault(file, parentId);
+		super.prepareUpload(file, parentId);
 		Map map = new HashMap();
 		map.put("Cookie", PrefsUtil.getPref("Wp360ApiCookies"));
 		map.put("Content-Type", "application/x-www-form-urlencoded");
 		map.put("Referer", "http://c26.yunpan.360.cn/my/index/");
-		HttpHelper.post(8, "http://c26.yunpan.360.cn/upload/getuploadaddress/", "ajax=1", listener, map);
+		HttpHelper.request(8, "http://c26.yunpan.360.cn/upload/getuploadaddress/", "ajax=1", listener, map);
 	}
 
 	public void requestToken(String userName) {
 
 		String xTx = "http://login.360.cn/?o=sso&m=getToken&requestScema=http&func=&userName=" + userName + "&rand=" + System.currentTimeMillis()
 				+ "&callback=";
-		HttpHelper.get(0, xTx, listener, null);
+		HttpHelper.request(0, xTx, listener, null);
 	}
 
 	@Override
@@ -69,7 +69,7 @@ public class Cloud360Api extends KuaipanApi {
 		map.put("Cookie", PrefsUtil.getPref("Wp360ApiCookies"));
 		map.put("Referer", "http://c26.yunpan.360.cn/my/index/");
 		HttpHelper
-				.post(1, "http://c26.yunpan.360.cn/file/list",
+				.request(1, "http://c26.yunpan.360.cn/file/list",
 						"type=2&t=" + System.currentTimeMillis() + "&order=asc&field=file_name&path=" + parentId + "&page=0&page_size=300&ajax=1",
 						listener, map);
 	}
@@ -87,7 +87,7 @@ public class Cloud360Api extends KuaipanApi {
 		map.put("Content-Type", "application/x-www-form-urlencoded");
 		map.put("Cookie", PrefsUtil.getPref("Wp360ApiCookies"));
 		map.put("Referer", "http://c26.yunpan.360.cn/my/index/");
-		HttpHelper.post(2, "http://c26.yunpan.360.cn/file/mkdir/", data, listener, map);
+		HttpHelper.request(2, "http://c26.yunpan.360.cn/file/mkdir/", data, listener, map);
 	}
 
 	@Override
@@ -113,28 +113,28 @@ public class Cloud360Api extends KuaipanApi {
 		for (int j = 0; j < fileIds.size(); j++) {
 			strFid += "&path%5B%5D=" + URLEncoder.encode((String) fileIds.get(j));
 		}
-		HttpHelper.post(3, "http://c26.yunpan.360.cn/file/recycle/", "t=" + System.currentTimeMillis() + strFid, listener, map);
+		HttpHelper.request(3, "http://c26.yunpan.360.cn/file/recycle/", "t=" + System.currentTimeMillis() + strFid, listener, map);
 	}
 
 	@Override
-	public void getDownloadUrl(String parentId, String... fileIds) {
+	public void getDownloadLink(String parentId, String... fileIds) {
 
 		Map map = new HashMap();
 		map.put("Cookie", PrefsUtil.getPref("Wp360ApiCookies"));
 		map.put("Referer", "http://c26.yunpan.360.cn/my/index/");
-		HttpHelper.post(5, "http://c26.yunpan.360.cn/file/download/", "fname=" + parentId + "&ajax=1", listener, map);
+		HttpHelper.request(5, "http://c26.yunpan.360.cn/file/download/", "fname=" + parentId + "&ajax=1", listener, map);
 	}
 
 	@Override
-	public void addUploadedFile(String... parentId) {
+	public void commit(String... parentId) {
 
-		super.addUploadedFile(parentId);
+		super.commit(parentId);
 		Map map = new HashMap();
 		map.put("Cookie", PrefsUtil.getPref("Wp360ApiCookies"));
 		map.put("Content-Type", "application/x-www-form-urlencoded");
 		map.put("Referer", "http://c26.yunpan.360.cn/my/index/");
 		String s = URLEncoder.encode(parentId[0]);
-		HttpHelper.post(9, "http://c26.yunpan.360.cn/upload/addfile/", "" + "tk=" + s + "&ajax=1", listener, map);
+		HttpHelper.request(9, "http://c26.yunpan.360.cn/upload/addfile/", "" + "tk=" + s + "&ajax=1", listener, map);
 	}
 
 	public void loadLoginPage() {
@@ -142,7 +142,7 @@ public class Cloud360Api extends KuaipanApi {
 		Map map = new HashMap();
 		map.put("Content-Type", "application/x-www-form-urlencoded");
 		map.put("Cookie", CookieHolder.cookie);
-		HttpHelper.get(0, "http://c26.yunpan.360.cn/user/login", listener, map);
+		HttpHelper.request(0, "http://c26.yunpan.360.cn/user/login", listener, map);
 	}
 
 	public void fetchFileList(String parentId) {
@@ -160,7 +160,7 @@ public class Cloud360Api extends KuaipanApi {
 		if (fileId.endsWith("/")) {
 			newName += "/";
 		}
-		HttpHelper.post(4, "http://c26.yunpan.360.cn/file/rename", "path=" + URLEncoder.encode(fileId) + "&newpath=" + URLEncoder.encode(newName)
+		HttpHelper.request(4, "http://c26.yunpan.360.cn/file/rename", "path=" + URLEncoder.encode(fileId) + "&newpath=" + URLEncoder.encode(newName)
 				+ "&ajax=1", listener, map);
 	}
 }

@@ -22,13 +22,13 @@ class DownloadTask extends BackgroundTask
 	}
 	
 	@Override
-	protected Object runInBackground(Object... args)
+	protected Object doInBackground(Object... args)
 	{
 		return fetchBase64((String[]) args);
 	}
 
 	@Override
-	protected void onResult(Object result)
+	protected void onPostExecute(Object result)
 	{
 		logResult((String) result);
 	}
@@ -64,6 +64,6 @@ class DownloadTask extends BackgroundTask
 	
 	protected void logResult(String result)
 	{
-		owner.logger.log(Log.ERROR, result, "");
+		owner.listener.onTaskResult(Log.ERROR, result, "");
 	}
 }

@@ -23,7 +23,7 @@ class FtnUploadTask extends BackgroundTask {
 	}
 
 	@Override
-	protected Object runInBackground(Object... params) {
+	protected Object doInBackground(Object... params) {
 		return upload((String[]) params);
 	}
 
@@ -136,12 +136,12 @@ class FtnUploadTask extends BackgroundTask {
 	}
 
 	@Override
-	protected void onResult(Object result) {
+	protected void onPostExecute(Object result) {
 		showResult((String) result);
 	}
 
 	protected void showResult(String result) {
-		super.onResult(result);
+		super.onPostExecute(result);
 		if (result.equals("error")) {
 			listener.onComplete("", "error");
 		} else {

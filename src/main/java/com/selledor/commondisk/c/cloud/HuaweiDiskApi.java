@@ -47,9 +47,9 @@ public class HuaweiDiskApi extends KuaipanApi {
 	}
 
 	@Override
-	public void onFileEvent(File f, String... args) {
-		super.onFileEvent(f, args);
-		listener.onEvent(8, "", "");
+	public void prepareUpload(File f, String... args) {
+		super.prepareUpload(f, args);
+		listener.onTaskResult(8, "", "");
 	}
 
 	public void loginWithKey(String key) {
@@ -181,13 +181,13 @@ public class HuaweiDiskApi extends KuaipanApi {
 
 	@Override
 	public void getDownloadLink(String path, String... params) {
-		listener.onEvent(5, "ok", "");
+		listener.onTaskResult(5, "ok", "");
 
 	}
 
 	@Override
-	public void refresh(String... objects) {
-		super.refresh(objects);
+	public void commit(String... objects) {
+		super.commit(objects);
 
 		String url = "http://api.dbank.com/rest.php";
 		Map<String, String> requestHeaders = new HashMap<String, String>();

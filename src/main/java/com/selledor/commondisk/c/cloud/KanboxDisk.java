@@ -24,14 +24,14 @@ public class KanboxDisk extends KuaipanApi {
     }
 
     @Override
-    public void onFileEvent(File file, String... parentKey) {
-        super.onFileEvent(file, parentKey);
+    public void prepareUpload(File file, String... parentKey) {
+        super.prepareUpload(file, parentKey);
         if (PrefsUtil.getPref("KupanApiToken").length() > 0) {
-            listener.onEvent(8, "", "");
+            listener.onTaskResult(8, "", "");
         } else {
             Map<String, String> header = new HashMap<String, String>();
             header.put("Cookie", PrefsUtil.getPref("KupanApiCookies"));
-            HttpHelper.http_get(8, "http://www.kanbox.com/file/", listener, header);
+            HttpHelper.request(8, "http://www.kanbox.com/file/", listener, header);
         }
     }
 
@@ -41,7 +41,7 @@ public class KanboxDisk extends KuaipanApi {
         header.put("Content-Type", "application/x-www-form-urlencoded");
         header.put("Cookie", PrefsUtil.getPref("KupanApiCookies"));
         directoryPath = directoryPath.equals("0") ? "/" : directoryPath.split(":")[0];
-        HttpHelper.http_post(1, "http://www.kanbox.com/interface/file/getdata.php", "act=list&path=" + directoryPath + "&sortby=name&order=asc&status=normal", listener, header);
+        HttpHelper.request(1, "http://www.kanbox.com/interface/file/getdata.php", "act=list&path=" + directoryPath + "&sortby=name&order=asc&status=normal", listener, header);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class KanboxDisk extends KuaipanApi {
         Map<String, String> header = new HashMap<String, String>();
         header.put("Content-Type", "application/x-www-form-urlencoded");
         header.put("Cookie", PrefsUtil.getPref("KupanApiCookies"));
-        HttpHelper.http_post(2, "http://www.kanbox.com/interface/file/getdata.php", "act=newFolder&name=" + directoryName + "&parentpath=" + (parentPath.equals("0") ? "/" : parentPath.split(":")[0]), listener, header);
+        HttpHelper.request(2, "http://www.kanbox.com/interface/file/getdata.php", "act=newFolder&name=" + directoryName + "&parentpath=" + (parentPath.equals("0") ? "/" : parentPath.split(":")[0]), listener, header);
 
     }
 
@@ -70,7 +70,7 @@ public class KanboxDisk extends KuaipanApi {
             postData += "&path[" + i + "][ifDir]=" + (keyAndCount[1].equals("0") ? "1" : "0") + "&path[" + i + "][path]=" + keyAndCount[0];
         }
         String delType = "1";
-        HttpHelper.http_post(3, "http://www.kanbox.com/interface/file/getdata.php", "act=del&delType=" + delType + postData, listener, header);
+        HttpHelper.request(3, "http://www.kanbox.com/interface/file/getdata.php", "act=del&delType=" + delType + postData, listener, header);
     }
 
     @Override
@@ -78,18 +78,18 @@ public class KanboxDisk extends KuaipanApi {
         parentKey = fileKey.split(":")[1];
         encodedName = URLEncoder.encode(fileName[0]);
         if (PrefsUtil.getPref("KupanApiToken").length() > 0) {
-            listener.onEvent(5, "", "");
+            listener.onTaskResult(5, "", "");
         } else {
             Map<String, String> header = new HashMap<String, String>();
             header.put("Cookie", PrefsUtil.getPref("KupanApiCookies"));
-            HttpHelper.http_get(5, "http://www.kanbox.com/file/", listener, header);
+            HttpHelper.request(5, "http://www.kanbox.com/file/", listener, header);
         }
     }
 
     @Override
-    public void refresh(String... cookie) {
-        super.refresh(cookie);
-        listener.onEvent(9, "", "");
+    public void commit(String... cookie) {
+        super.commit(cookie);
+        listener.onTaskResult(9, "", "");
     }
 
     @Override
@@ -100,7 +100,7 @@ public class KanboxDisk extends KuaipanApi {
         header.put("Cookie", PrefsUtil.getPref("KupanApiCookies"));
         String[] infos = path.split(":");
         postData = "act=rename&path[path]=" + infos[0] + "&path[ifDir]=" + (infos[1].equals("0") ? "1" : "0") + "&newname=" + newName;
-        HttpHelper.http_post(4, "http://www.kanbox.com/interface/file/getdata.php", postData, listener, header);
+        HttpHelper.request(4, "http://www.kanbox.com/interface/file/getdata.php", postData, listener, header);
 
     }
 

@@ -33,7 +33,7 @@ class KanboxUploadTask extends BackgroundTask<String, String, String> {
     }
 
     @Override
-    protected String runUpload(String... param) {
+    protected String doInBackground(String... param) {
 
         HttpURLConnection con = null;
         BufferedOutputStream bos = null;
@@ -140,18 +140,18 @@ class KanboxUploadTask extends BackgroundTask<String, String, String> {
     }
 
     @Override
-    protected void onUploadFinished(String result) {
-        super.onUploadFinished(result);
+    protected void onPostExecute(String result) {
+        super.onPostExecute(result);
         if (result.equals("error")) {
-            listener.onFinished("", "error");
+            listener.onComplete("", "error");
         } else {
-            listener.onFinished(result, "");
+            listener.onComplete(result, "");
         }
     }
 
     @Override
-    protected void onProgress(String... values) {
-        super.onProgress(values);
+    protected void onProgressUpdate(String... values) {
+        super.onProgressUpdate(values);
         listener.onProgress(values[0]);
     }
 

@@ -34,7 +34,7 @@ class TaobaoUploadTask extends BackgroundTask {
 	}
 
 	@Override
-	protected Object runInBackground(Object... params) {
+	protected Object doInBackground(Object... params) {
 
 		return uploadFile((String[]) params);
 	}
@@ -145,30 +145,30 @@ class TaobaoUploadTask extends BackgroundTask {
 	}
 
 	@Override
-	protected void onPostExecuteObject(Object result) {
+	protected void onPostExecute(Object result) {
 
 		onUploadResult((String) result);
 	}
 
 	protected void onUploadResult(String result) {
 
-		super.onPostExecuteObject(result);
+		super.onPostExecute(result);
 		if (result.equals("error")) {
-			transferListener.onFinished("", "error");
+			transferListener.onComplete("", "error");
 		} else {
-			transferListener.onFinished(result, "");
+			transferListener.onComplete(result, "");
 		}
 	}
 
 	@Override
-	protected void onProgressObject(Object... values) {
+	protected void onProgressUpdate(Object... values) {
 
 		onProgressUpdate((String[]) values);
 	}
 
 	protected void onProgressUpdate(String... values) {
 
-		super.onProgressObject(values);
+		super.onProgressUpdate(values);
 		transferListener.onProgress(values[0]);
 	}
 }

@@ -15,13 +15,13 @@ public class TaoyunDisk extends KuaipanApi {
 	public void uploadFile(final File src, final TransferListener l, String... params) {
 		super.uploadFile(src, l, params);
 		String dir = params[0] == null ? "0" : params[0];
-		new TaobaoUploadTask(src, dir, l).execute(new String[0]);
+		new TaobaoUploadTask(this, src, dir, l).execute(new String[0]);
 	}
 
 	@Override
-	public void onFileEvent(File src, String... params) {
-		super.onFileEvent(src, params);
-		listener.onResponse(8, "", "");
+	public void prepareUpload(File src, String... params) {
+		super.prepareUpload(src, params);
+		listener.onTaskResult(8, "", "");
 	}
 
 	@Override
@@ -32,7 +32,7 @@ public class TaoyunDisk extends KuaipanApi {
 		String url = "https://api.yunpan.taobao.com/api/folder/list";
 		String content = "access_token=" + PrefsUtil.getPref("TaoypApiToken")
 				+ "&dirId=" + fid;
-		HttpHelper.post(1, url, content, listener, header);
+		HttpHelper.request(1, url, content, listener, header);
 	}
 
 	@Override
@@ -42,7 +42,7 @@ public class TaoyunDisk extends KuaipanApi {
 		header.put("Cookie", PrefsUtil.getPref("TaoypApiCookies"));
 		String url = "https://api.yunpan.taobao.com/api/folder/mkdir";
 		String content = "access_token=" + PrefsUtil.getPref("TaoypApiToken") + "&pid=" + fid + "&name=" + name;
-		HttpHelper.post(2, url, content, listener, header);
+		HttpHelper.request(2, url, content, listener, header);
 	}
 
 	@Override
@@ -54,7 +54,7 @@ public class TaoyunDisk extends KuaipanApi {
 		String content = "client_id=YOUR_CLIENT_ID&"
 				+ "client_secret=YOUR_CLIENT_SECRET&site=ALL&grant_type=password&"
 				+ "username=" + username + "&" + "password=" + password;
-		HttpHelper.post(0, thisurl, content, listener, header);
+		HttpHelper.request(0, thisurl, content, listener, header);
 	}
 
 	@Override
@@ -76,7 +76,7 @@ public class TaoyunDisk extends KuaipanApi {
 		dirids = dirids.length() > 0 ? dirids.substring(0, dirids.length() - 1) : dirids;
 		fileids = fileids.length() > 0 ? fileids.substring(0, fileids.length() - 1) : fileids;
 		String content = "access_token=" + PrefsUtil.getPref("TaoypApiToken") + "&dirIds=" + dirids + "&fileIds=" + fileids + "&direct=false";
-		HttpHelper.post(3, url, content, listener, header);
+		HttpHelper.request(3, url, content, listener, header);
 	}
 
 	@Override
@@ -85,13 +85,13 @@ public class TaoyunDisk extends KuaipanApi {
 		header.put("Cookie", PrefsUtil.getPref("TaoypApiCookies"));
 		String url = "https://api.yunpan.taobao.com/api/download/batchDownloadToken";
 		String content = "access_token=" + PrefsUtil.getPref("TaoypApiToken") + "&files=" + fid;
-		HttpHelper.post(5, url, content, listener, header);
+		HttpHelper.request(5, url, content, listener, header);
 	}
 
 	@Override
-	public void refresh(String... params) {
-		super.refresh(params);
-		listener.onResponse(9, "", "");
+	public void commit(String... params) {
+		super.commit(params);
+		listener.onTaskResult(9, "", "");
 	}
 
 	@Override
@@ -114,6 +114,6 @@ public class TaoyunDisk extends KuaipanApi {
 		String content = "access_token=" + PrefsUtil.getPref("TaoypApiToken") 
 				+ "&id=" + fid + "&newName=" + name
 				+ "&extension=" + extension;
-		HttpHelper.post(4, url, content, listener, header);
+		HttpHelper.request(4, url, content, listener, header);
 	}
 }

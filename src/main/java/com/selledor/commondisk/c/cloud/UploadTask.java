@@ -31,13 +31,13 @@ class UploadTask extends BackgroundTask
 	}
 	
 	@Override
-	protected Object runInBackground(Object... args)
+	protected Object doInBackground(Object... args)
 	{
 		return upload((String[]) args);
 	}
 	
 	@Override
-	protected void onResult(Object result)
+	protected void onPostExecute(Object result)
 	{
 		showResult((String) result);
 	}
@@ -240,7 +240,7 @@ class UploadTask extends BackgroundTask
 	
 	protected void showResult(String result)
 	{
-		super.onResult(result);
+		super.onPostExecute(result);
 		if (result.equals("error"))
 			listener.onComplete("", result);
 		else

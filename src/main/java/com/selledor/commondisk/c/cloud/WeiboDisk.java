@@ -25,8 +25,8 @@ public class WeiboDisk extends KuaipanApi {
 	}
 
 	@Override
-	public void onFileEvent(File src, String... params) {
-		super.onFileEvent(src, params);
+	public void prepareUpload(File src, String... params) {
+		super.prepareUpload(src, params);
 		Map<String, String> header = new HashMap<String, String>();
 		header.put("Cookie", PrefsUtil.getPref("SinaApiCookies"));
 		header.put("User-Agent", "Java/1.6.0_45");
@@ -35,7 +35,7 @@ public class WeiboDisk extends KuaipanApi {
 		String url = "http://vdisk.weibo.com/file/ajaxRequestUploadUrl";
 		String content = "path=" + dir + "/" + src.getName() + "&overwrite="
 				+ "false" + "&http_response_code=200";
-		HttpHelper.post(8, url, content, listener, header);
+		HttpHelper.request(8, url, content, listener, header);
 	}
 
 	@Override
@@ -48,7 +48,7 @@ public class WeiboDisk extends KuaipanApi {
 		header.put("Cookie", PrefsUtil.getPref("SinaApiCookies"));
 		header.put("User-Agent", "Java/1.6.0_45");
 		header.put("Referer", "http://vdisk.weibo.com/file/list?log_target=navigation_vdisk");
-		HttpHelper.get(1, url, listener, header);
+		HttpHelper.request(1, url, listener, header);
 	}
 
 	@Override
@@ -65,7 +65,7 @@ public class WeiboDisk extends KuaipanApi {
 		header.put("Cookie", PrefsUtil.getPref("SinaApiCookies"));
 		header.put("User-Agent", "Java/1.6.0_45");
 		header.put("Referer", "http://vdisk.weibo.com/file/list?log_target=navigation_vdisk");
-		HttpHelper.post(2, url, content, listener, header);
+		HttpHelper.request(2, url, content, listener, header);
 	}
 
 	@Override
@@ -87,7 +87,7 @@ public class WeiboDisk extends KuaipanApi {
 		header.put("Cookie", PrefsUtil.getPref("SinaApiCookies"));
 		header.put("User-Agent", "Java/1.6.0_45");
 		header.put("Referer", "http://vdisk.weibo.com/file/list?log_target=navigation_vdisk");
-		HttpHelper.post(3, url, content, listener, header);
+		HttpHelper.request(3, url, content, listener, header);
 	}
 
 	@Override
@@ -99,13 +99,13 @@ public class WeiboDisk extends KuaipanApi {
 		header.put("Cookie", PrefsUtil.getPref("SinaApiCookies"));
 		header.put("User-Agent", "Java/1.6.0_45");
 		header.put("Referer", "http://vdisk.weibo.com/file/list?log_target=navigation_vdisk");
-		HttpHelper.get(5, url, listener, header);
+		HttpHelper.request(5, url, listener, header);
 	}
 
 	@Override
-	public void refresh(String... params) {
-		super.refresh(params);
-		listener.onResponse(9, "", "");
+	public void commit(String... params) {
+		super.commit(params);
+		listener.onTaskResult(9, "", "");
 	}
 
 	@Override
@@ -119,6 +119,6 @@ public class WeiboDisk extends KuaipanApi {
 		String url = "http://vdisk.weibo.com/api/weipan/2/fileops/move";
 		String content = "root=basic&from_path=" + fid + "&to_path=" + parent
 				+ "/" + name;
-		HttpHelper.post(4, url, content, listener, header);
+		HttpHelper.request(4, url, content, listener, header);
 	}
 }

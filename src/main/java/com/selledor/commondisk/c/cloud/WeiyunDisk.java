@@ -85,12 +85,12 @@ public class WeiyunDisk extends KuaipanApi {
     public void uploadFile(File file, TransferListener listener, String... parentPath) {
         super.uploadFile(file, listener, parentPath);
         String key = (parentPath[0] == null) ? null : parentPath[0];
-        new FtnUploadTask(this, file, listener).execute();
+        new FtnUploadTask(file, listener).execute(new String[0]);
     }
 
     @Override
-    public void onFileEvent(File file, String... parentKey) {
-        super.onFileEvent(file, parentKey);
+    public void prepareUpload(File file, String... parentKey) {
+        super.prepareUpload(file, parentKey);
         String key = parentKey[0] == null ? PrefsUtil.getPref("key_QQApiRootKey") : parentKey[0];
         String[] keys = splitKey(key);
         String json = "{\"req_header\":{\"cmd\":\"upload\"," +
@@ -109,7 +109,7 @@ public class WeiyunDisk extends KuaipanApi {
         String url = "http://pre.cgi.weiyun.com/uploadv2.fcg?cmd=upload&g_tk=" + g_tk() + "&data=" + URLEncoder.encode(json);
         Map<String, String> header = new HashMap<String, String>();
         header.put("Cookie", PrefsUtil.getPref("QQApiCookies"));
-        HttpHelper.http_get(8, url, listener, header);
+        HttpHelper.request(8, url, listener, header);
     }
 
     @Override
@@ -117,7 +117,7 @@ public class WeiyunDisk extends KuaipanApi {
         if (PrefsUtil.getPref("key_QQApiRootKey").length() == 0) {
             Map<String, String> header = new HashMap<String, String>();
             header.put("Cookie", PrefsUtil.getPref("QQApiCookies"));
-            HttpHelper.http_get(1, "http://www.weiyun.com/disk/index.html", listener, header);
+            HttpHelper.request(1, "http://www.weiyun.com/disk/index.html", listener, header);
         } else {
             directoryKey = directoryKey.equals("0") ? PrefsUtil.getPref("key_QQApiRootKey") : directoryKey;
             currentDirKey = directoryKey;
@@ -127,7 +127,7 @@ public class WeiyunDisk extends KuaipanApi {
             String url = "http://disk.cgi.weiyun.com/list.fcg?cmd=get_dir_list&data=" + URLEncoder.encode(json) + "&g_tk=" + g_tk();
             Map<String, String> header = new HashMap<String, String>();
             header.put("Cookie", PrefsUtil.getPref("QQApiCookies"));
-            HttpHelper.http_get(1, url, listener, header);
+            HttpHelper.request(1, url, listener, header);
         }
 
     }
@@ -153,7 +153,7 @@ public class WeiyunDisk extends KuaipanApi {
                 "\",\"dir_attr\":{\"dir_name\":\"" + directoryName +
                 "\",\"dir_note\":\"\"}}}";
 
-        HttpHelper.http_post(2, url, "data=" + URLEncoder.encode(json), listener, header);
+        HttpHelper.request(2, url, "data=" + URLEncoder.encode(json), listener, header);
     }
 
     @Override
@@ -218,10 +218,10 @@ public class WeiyunDisk extends KuaipanApi {
         String alldata = "";
         alldata += "data=" + URLEncoder.encode(json);
         if (ddata.length() > 0) {
-            HttpHelper.http_post(103, url, alldata, listener, header);
+            HttpHelper.request(103, url, alldata, listener, header);
             deleteFolders(parentKey, keyList);
         } else {
-            HttpHelper.http_post(3, url, alldata, listener, header);
+            HttpHelper.request(3, url, alldata, listener, header);
         }
     }
 
@@ -231,13 +231,13 @@ public class WeiyunDisk extends KuaipanApi {
         String url = "http://download.cgi.weiyun.com/wy_down.fcg?fid=" + keys[keys.length - 1] + "&pdir=" + keys[keys.length - 2] + "&fn=download&appid=YOUR_APP_ID&token=" + getToken();
         Map<String, String> header = new HashMap<String, String>();
         header.put("Cookie", PrefsUtil.getPref("QQApiCookies"));
-        HttpHelper.http_get(5, url, listener, header);
+        HttpHelper.request(5, url, listener, header);
     }
 
     @Override
-    public void refresh(String... cookie) {
-        super.refresh(cookie);
-        listener.onEvent(9, "", "");
+    public void commit(String... cookie) {
+        super.commit(cookie);
+        listener.onTaskResult(9, "", "");
     }
 
     @Override
@@ -262,7 +262,7 @@ public class WeiyunDisk extends KuaipanApi {
                 "\",\"dir_note\":\"\"}}}";
         String alldata = "";
         alldata += "data=" + URLEncoder.encode(json);
-        HttpHelper.http_post(4, url, alldata, listener, header);
+        HttpHelper.request(4, url, alldata, listener, header);
     }
 
     public void deleteFolders(String parentKey, List keyList) {
@@ -299,7 +299,7 @@ public class WeiyunDisk extends KuaipanApi {
 
         String alldata = "";
         alldata += "data=" + URLEncoder.encode(json);
-        HttpHelper.http_post(3, url, alldata, listener, header);
+        HttpHelper.request(3, url, alldata, listener, header);
     }
 
 }

@@ -38,13 +38,17 @@ public class DiskStandIn {
 
 	public DiskStandIn(File root, int port, File keystore) throws Exception {
 		add(new KuaipanDisk(new File(root, "kuaipan")), "www.kuaipan.cn", "upload.kuaipan.cn");
-		addWebDisks(root);
+		add(new Pan115Disk(new File(root, "115")), "115.com", "web.api.115.com", "passport.115.com");
+		add(new TaobaoDisk(new File(root, "taoyp")), "api.yunpan.taobao.com");
+		add(new HuaweiDisk(new File(root, "huawei")), "login.dbank.com", "api.dbank.com", "upload.dbank.com");
+		add(new BaiduDisk(new File(root, "baidu")), "pan.baidu.com", "wappass.baidu.com", "c.pcs.baidu.com");
+		add(new Yunpan360Disk(new File(root, "360")), "login.360.cn", "c26.yunpan.360.cn", "up43.yunpan.360.cn");
+		add(new SinaDisk(new File(root, "sina")), "vdisk.weibo.com");
+		add(new QQDisk(new File(root, "qq")), "www.weiyun.com", "disk.cgi.weiyun.com", "web.cgi.weiyun.com", "pre.cgi.weiyun.com",
+				"download.cgi.weiyun.com", "sh.yunup.ftn.qq.com");
+		add(new KupanDisk(new File(root, "kupan")), "www.kanbox.com", "mercury-up.kanbox.com", "mercury-dl.kanbox.com");
 		tls = keystore == null ? null : tlsContext(keystore);
 		server = new ServerSocket(port, 50, InetAddress.getLoopbackAddress());
-	}
-
-	/** The three disks that log in through a web page. */
-	private void addWebDisks(File root) {
 	}
 
 	void add(Disk disk, String... hosts) {

@@ -374,9 +374,10 @@ public class DiskFileFragment extends BaseFragment implements
 					new PathSelectListener(this));
 			break;
 		case R.id.upload:
+			// The root goes to the upload as null.
 			Bundle bundle = new Bundle();
-			bundle.putString("fileId", currentFileId);
-			startFragment(UploadFragment.class, bundle);
+			bundle.putString("uploadId", currentFileId.equals("0") ? null : currentFileId);
+			startFragment(FileSelectFragment.class, bundle);
 			break;
 		case R.id.mkdir:
 			DialogUtils.showInputDialog(getContext(), "输入文件夹名称",
@@ -394,6 +395,7 @@ public class DiskFileFragment extends BaseFragment implements
 		case R.id.selDel:
 			// 显示确认删除的对话框
 			List fileIds = new ArrayList();
+			selectedItems.clear();
 			for (int i = 0; i < items.size(); i++)
 				if (((Intent) items.get(i)).getBooleanExtra("selState", false)) {
 					fileIds.add(((Intent) items.get(i)).getStringExtra("fileId"));

@@ -85,11 +85,11 @@ public abstract class AppTestSupport {
 		boolean holds() throws Exception;
 	}
 
-	/** The page on top: the last live fragment. */
+	/** The page on top, found as AEntryActivity finds it: the last fragment not stopped. */
 	protected BaseFragment top() {
 		List<Fragment> fragments = activity.getSupportFragmentManager().getFragments();
 		for (int i = fragments.size() - 1; i >= 0; i--)
-			if (fragments.get(i) != null)
+			if (fragments.get(i) != null && !((BaseFragment) fragments.get(i)).isStopped())
 				return (BaseFragment) fragments.get(i);
 		return null;
 	}

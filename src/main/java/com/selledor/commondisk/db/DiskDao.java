@@ -47,7 +47,8 @@ public class DiskDao {
 			fileInfo.putExtra("fileId", cursor.getString(cursor.getColumnIndex("fileId")));
 			fileInfo.putExtra("type", cursor.getString(cursor.getColumnIndex("type")));
 			fileInfo.putExtra("modTime", cursor.getString(cursor.getColumnIndex("modTime")));
-			fileInfo.putExtra("isSystem", cursor.getString(cursor.getColumnIndex("isSystem")));
+			// Stored as 1 or 0.
+			fileInfo.putExtra("isSystem", cursor.getInt(cursor.getColumnIndex("isSystem")) == 1);
 			fileInfo.putExtra("downUrl", cursor.getString(cursor.getColumnIndex("downUrl")));
 			fileInfo.putExtra("downOthers", cursor.getString(cursor.getColumnIndex("downOthers")));
 			fileInfo.putExtra("size", cursor.getString(cursor.getColumnIndex("size")));

@@ -18,17 +18,15 @@ class InputConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        // The callback is called before the empty check. It therefore also receives "" when the
-        // field is blank or only whitespace.
         String inputStr = input.getText().toString().trim();
-        if (callback != null) {
-            callback.onInput(inputStr);
-        }
-        // The dialog is dismissed here only for non-empty input; empty input shows a toast
-        // instead.
+        // Only non-empty input reaches the callback and dismisses the dialog; empty input shows a
+        // toast instead.
         if (inputStr.equals("")) {
             Toast.makeText(context, "不能为空", Toast.LENGTH_SHORT).show();
         } else {
+            if (callback != null) {
+                callback.onInput(inputStr);
+            }
             dialog.dismiss();
         }
     }

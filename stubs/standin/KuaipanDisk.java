@@ -1,6 +1,8 @@
 package standin;
 
 import java.io.File;
+import java.text.SimpleDateFormat;
+import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -85,7 +87,8 @@ public class KuaipanDisk extends Disk {
 	}
 
 	private String entry(File f) throws Exception {
-		return "{\"type\":\"" + (f.isDirectory() ? "folder" : "file") + "\",\"modTime\":\"" + mtime(f) + "\",\"name\":" + q(f.getName())
+		return "{\"type\":\"" + (f.isDirectory() ? "folder" : "file") + "\",\"modTime\":\""
+				+ new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format(new Date(f.lastModified())) + "\",\"name\":" + q(f.getName())
 				+ ",\"fileId\":" + q(id(f, "k")) + ",\"size\":\"" + (f.isDirectory() ? 0 : f.length()) + "\"}";
 	}
 }

@@ -5,6 +5,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.ListView;
+import android.widget.TextView;
 
 import com.selledor.commondisk.adapter.SettingAdapter;
 import com.selledor.commondisk.util.PrefsUtil;
@@ -29,6 +30,7 @@ public class SearchFragment extends BaseFragment implements
 		super.initViews(savedInstanceState);
 
 		inflateContent(R.layout.fragment_downfilelist);
+		((TextView) findView(R.id.title)).setText("设置");
 		listView = (ListView) findView(R.id.list);
 		items = new ArrayList();
 		items.add(new Intent().putExtra("title", "清除已保存的账号"));

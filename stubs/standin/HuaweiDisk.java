@@ -92,7 +92,9 @@ public class HuaweiDisk extends Disk {
 						done = true;
 					}
 				}
-				(done ? ok : failed).add("{\"name\":" + q(String.valueOf(name)) + ",\"type\":" + q(String.valueOf(item.get("type"))) + "}");
+				// The app takes a created item's "name" as its fileId, which on this disk is its path.
+				String made = done ? p.get("path") + "/" + name : String.valueOf(name);
+				(done ? ok : failed).add("{\"name\":" + q(made) + ",\"type\":" + q(String.valueOf(item.get("type"))) + "}");
 			}
 		} else if ("nsp.vfs.rmfile".equals(svc)) {
 			for (String path : strings(p.get("files"))) {

@@ -77,8 +77,7 @@ public class HuaweiParserTest extends AppTestSupport {
 
 	@Test
 	public void newFolderIdIsItsPathInTheListedFolder() {
-		HuaweiDiskApi.currentPath = "/Netdisk";
-		Intent made = parser.parseCreateFolder("{\"successList\":[{\"name\":\"photos\",\"type\":\"Directory\"}],\"failList\":[]}");
+		Intent made = parser.parseCreateFolder("{\"successList\":[{\"name\":\"/Netdisk/photos\",\"type\":\"Directory\"}],\"failList\":[]}");
 		assertResult("ok", "创建成功", made);
 		assertEquals("/Netdisk/photos", made.getStringExtra("fileId"));
 		assertEquals("folder", made.getStringExtra("type"));

@@ -103,9 +103,9 @@ public class HuaweiParser extends DiskParser {
                 msg = "fail";
             }
 
-            // The fileId is the listed folder's path plus the name of the first successList entry,
-            // as in parseList. An empty list throws here, leaving only the result extras.
-            intent.putExtra("fileId", HuaweiDiskApi.currentPath + "/" + jb.getJSONArray("successList").getJSONObject(0).getString("name"));
+            // The name of the first successList entry becomes the fileId. An empty list throws
+            // here, leaving only the result extras.
+            intent.putExtra("fileId", jb.getJSONArray("successList").getJSONObject(0).getString("name"));
             intent.putExtra("type", "folder");
             intent.putExtra("size", "-1");
             intent.putExtra("modTime", "-1");

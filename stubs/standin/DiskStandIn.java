@@ -38,8 +38,8 @@ public class DiskStandIn {
 
 	public DiskStandIn(File root, int port, File keystore) throws Exception {
 		add(new KuaipanDisk(new File(root, "kuaipan")), "www.kuaipan.cn", "upload.kuaipan.cn");
-		add(new Pan115Disk(new File(root, "115")), "115.com", "web.api.115.com", "passport.115.com");
-		add(new TaobaoDisk(new File(root, "taoyp")), "api.yunpan.taobao.com");
+		add(new Pan115Disk(new File(root, "115")), "115.com", "web.api.115.com", "passport.115.com", "uplb.115.com");
+		add(new TaobaoDisk(new File(root, "taoyp")), "api.yunpan.taobao.com", "yunpan.taobao.com");
 		add(new HuaweiDisk(new File(root, "huawei")), "login.dbank.com", "api.dbank.com", "upload.dbank.com");
 		add(new BaiduDisk(new File(root, "baidu")), "pan.baidu.com", "wappass.baidu.com", "c.pcs.baidu.com");
 		add(new Yunpan360Disk(new File(root, "360")), "login.360.cn", "c26.yunpan.360.cn", "up43.yunpan.360.cn");

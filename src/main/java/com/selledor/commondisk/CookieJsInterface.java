@@ -9,6 +9,7 @@ class CookieJsInterface {
 		public void html(String content) {
 		}
 
+		@android.webkit.JavascriptInterface
 		public void show(String username, String password) {
 			if (username != null && username.length() > 0){ 
 				owner.username=username;

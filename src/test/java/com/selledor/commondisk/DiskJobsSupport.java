@@ -100,15 +100,20 @@ public abstract class DiskJobsSupport extends AppTestSupport {
 
 	/**
 	 * Logs in as a user would: the password form, or for a web login the browser's part (the
-	 * disk's ok cookie for the page, then the page reported finished).
+	 * page's script reporting the typed name through the app's bridge, where a browser lets it
+	 * call, the disk's ok cookie for the page, then the page reported finished).
 	 */
 	protected void logIn(String user, String password) throws Exception {
 		BaseFragment login = top();
 		if (login instanceof WebLoginFragment) {
 			WebLoginFragment web = (WebLoginFragment) login;
 			String url = web.getArgsOrEmpty().getString("pUrl");
-			CookieManager.getInstance().setCookie(url, web.okStatus + "=" + user);
 			WebView webView = (WebView) view(R.id.login_web);
+			Object bridge = shadowOf(webView).getJavascriptInterface("ag");
+			java.lang.reflect.Method show = bridge.getClass().getDeclaredMethod("show", String.class, String.class);
+			if (show.isAnnotationPresent(android.webkit.JavascriptInterface.class))
+				show.invoke(bridge, user, password);
+			CookieManager.getInstance().setCookie(url, web.okStatus + "=" + user);
 			shadowOf(webView).getWebViewClient().onPageFinished(webView, url);
 		} else {
 			((TextView) view(R.id.username)).setText(user);

@@ -96,7 +96,7 @@ class FtnUploadTask extends BackgroundTask {
 			}
 			fs.close();
 
-			String endBoundary = "";
+			String endBoundary = "\r\n";
 			endBoundary += "--" + BOUNDARY + "\r\n";
 			endBoundary += "Content-Disposition: form-data; name=\"Upload\"" + "\r\n";
 			endBoundary += "\r\n";

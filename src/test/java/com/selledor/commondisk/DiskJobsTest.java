@@ -3,6 +3,7 @@ package com.selledor.commondisk;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -89,6 +90,7 @@ public class DiskJobsTest extends DiskJobsSupport {
 		tap(R.id.mkdir);
 		enter("  ");
 		assertEquals("不能为空", lastToast());
+		assertNull("no request", ((DiskFileFragment) top()).currentName);
 		tap(R.id.mkdir);
 		enter("photos");
 		waitFor("the new folder", () -> names().startsWith("photos\n"));
@@ -104,6 +106,7 @@ public class DiskJobsTest extends DiskJobsSupport {
 		chooseInDialog(0);
 		enter("");
 		assertEquals("不能为空", lastToast());
+		assertNull("no request", ((DiskFileFragment) top()).currentName);
 		longPressRow("old.txt");
 		chooseInDialog(0);
 		enter("new.txt");

@@ -73,6 +73,7 @@ public abstract class DiskJobsSupport extends AppTestSupport {
 		if (standIn != null)
 			standIn.stop();
 		standIn = null;
+		deleteTree(serverRoot);
 		for (String scheme : new String[] { "http", "https" }) {
 			System.clearProperty(scheme + ".proxyHost");
 			System.clearProperty(scheme + ".proxyPort");

@@ -70,10 +70,11 @@ public abstract class DiskJobsSupport extends AppTestSupport {
 
 	@AfterClass
 	public static void stopStandIn() throws Exception {
-		if (standIn != null)
+		if (standIn != null) {
 			standIn.stop();
+			deleteTree(serverRoot);
+		}
 		standIn = null;
-		deleteTree(serverRoot);
 		for (String scheme : new String[] { "http", "https" }) {
 			System.clearProperty(scheme + ".proxyHost");
 			System.clearProperty(scheme + ".proxyPort");

@@ -1,3 +1,4 @@
+// Part of the stand-in disk server in stubs/ (see DiskStandIn): not any real service.
 package standin;
 
 import java.io.IOException;

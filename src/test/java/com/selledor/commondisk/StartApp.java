@@ -29,7 +29,7 @@ public class StartApp extends AppTestSupport {
 
 	@Test
 	public void start() throws Exception {
-		launchSeen();
+		launch();
 		View decor = activity.getWindow().getDecorView();
 		Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
 		decor.draw(new Canvas(bitmap));

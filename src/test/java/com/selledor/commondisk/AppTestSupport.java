@@ -8,20 +8,25 @@ import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
+import android.widget.ListView;
 
 import com.selledor.commondisk.c.cloud.DiskApiHolder;
 import com.selledor.commondisk.net.CookieHolder;
+import com.selledor.commondisk.ui.PullToRefreshListView;
 import com.selledor.commondisk.util.ClickUtils;
 import com.selledor.commondisk.util.PrefsManager;
 import com.selledor.commondisk.util.PrefsUtil;
 import com.selledor.commondisk.util.ToastUtils;
+import com.selledor.commondiskpj.R;
 
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
 import java.lang.reflect.Field;
+import java.nio.file.Files;
 import java.util.List;
 
 /**
@@ -96,6 +101,34 @@ public abstract class AppTestSupport {
 
 	protected View view(int id) {
 		return top().getView().findViewById(id);
+	}
+
+	protected void tap(int id) {
+		view(id).performClick();
+		idle();
+	}
+
+	/** The list of a disk page or the download manager's file page. */
+	protected ListView list() {
+		return ((PullToRefreshListView) view(R.id.pull)).getRefreshableView();
+	}
+
+	protected int row(String name) {
+		for (int i = 0; i < list().getAdapter().getCount(); i++)
+			if (name.equals(((Intent) list().getAdapter().getItem(i)).getStringExtra("name")))
+				return i;
+		throw new AssertionError("no row " + name);
+	}
+
+	protected void tapRow(String name) {
+		ClickUtils.lastClickTime = 0;
+		int i = row(name);
+		list().performItemClick(null, i, i);
+		idle();
+	}
+
+	static void write(File f, String text) throws Exception {
+		Files.write(f.toPath(), text.getBytes("UTF-8"));
 	}
 
 	/** A finger drag on a view, from one point to another, in steps. */

@@ -11,11 +11,9 @@ import android.webkit.CookieManager;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.ListView;
 import android.widget.TextView;
 
 import com.selledor.commondisk.ui.PullToRefreshGridView;
-import com.selledor.commondisk.ui.PullToRefreshListView;
 import com.selledor.commondisk.util.CacheDirs;
 import com.selledor.commondisk.util.ClickUtils;
 import com.selledor.commondisk.util.HashUtils;
@@ -133,10 +131,6 @@ public abstract class DiskJobsSupport extends AppTestSupport {
 		return (DiskFileFragment) top();
 	}
 
-	protected ListView list() {
-		return (ListView) ((PullToRefreshListView) view(R.id.pull)).getRefreshableView();
-	}
-
 	/** The names shown in the list, one per line. */
 	protected String names() {
 		StringBuilder b = new StringBuilder();
@@ -145,28 +139,9 @@ public abstract class DiskJobsSupport extends AppTestSupport {
 		return b.toString();
 	}
 
-	protected int row(String name) {
-		for (int i = 0; i < list().getAdapter().getCount(); i++)
-			if (name.equals(((Intent) list().getAdapter().getItem(i)).getStringExtra("name")))
-				return i;
-		throw new AssertionError("no row " + name + " in\n" + names());
-	}
-
-	protected void tapRow(String name) {
-		ClickUtils.lastClickTime = 0;
-		int i = row(name);
-		list().performItemClick(null, i, i);
-		idle();
-	}
-
 	protected void longPressRow(String name) {
 		int i = row(name);
 		list().getOnItemLongClickListener().onItemLongClick(list(), null, i, i);
-		idle();
-	}
-
-	protected void tap(int id) {
-		view(id).performClick();
 		idle();
 	}
 
@@ -208,10 +183,6 @@ public abstract class DiskJobsSupport extends AppTestSupport {
 		out.write(data);
 		out.close();
 		return f;
-	}
-
-	static void write(File f, String text) throws Exception {
-		Files.write(f.toPath(), text.getBytes("UTF-8"));
 	}
 
 	static void deleteTree(File f) {

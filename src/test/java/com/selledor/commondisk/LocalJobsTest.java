@@ -14,7 +14,6 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
-import com.selledor.commondisk.ui.PullToRefreshListView;
 import com.selledor.commondisk.util.CacheDirs;
 import com.selledor.commondisk.util.ClickUtils;
 import com.selledor.commondisk.util.CrashHandler;
@@ -216,10 +215,6 @@ public class LocalJobsTest extends AppTestSupport {
 		assertTrue(top() instanceof LocalFileFragment);
 	}
 
-	private ListView list() {
-		return ((PullToRefreshListView) view(R.id.pull)).getRefreshableView();
-	}
-
 	/** Names of the rows (all, or only the selected ones), sorted, one per line. */
 	private String names() {
 		return rows(false);
@@ -239,21 +234,4 @@ public class LocalJobsTest extends AppTestSupport {
 		return String.join("", s);
 	}
 
-	private void tapRow(String name) {
-		for (int i = 0; i < list().getAdapter().getCount(); i++)
-			if (name.equals(((Intent) list().getAdapter().getItem(i)).getStringExtra("name"))) {
-				ClickUtils.lastClickTime = 0;
-				list().performItemClick(null, i, i);
-			}
-		idle();
-	}
-
-	private void tap(int id) {
-		view(id).performClick();
-		idle();
-	}
-
-	private static void write(File f, String text) throws Exception {
-		Files.write(f.toPath(), text.getBytes("UTF-8"));
-	}
 }

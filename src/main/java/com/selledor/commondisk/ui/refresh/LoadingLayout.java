@@ -8,7 +8,7 @@ import android.widget.FrameLayout;
 import android.widget.TextView;
 
 /**
- * Header or footer of PullToRefreshGridView: one centred line of text that shows the pull, release
+ * Header or footer of the pull views (PullToRefreshBase): one centred line of text that shows the pull, release
  * or refreshing label. Hidden (GONE, height 0) while idle.
  */
 public class LoadingLayout extends FrameLayout {

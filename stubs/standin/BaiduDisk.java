@@ -73,8 +73,8 @@ public class BaiduDisk extends Disk {
 		}
 		if (r.path.equals("/api/filemanager")) {
 			boolean rename = r.param("opera").equals("rename");
-			List<Map<String, String>> items = HuaweiDisk.objects(r.param("filelist"));
-			List<String> paths = rename ? null : HuaweiDisk.strings(r.param("filelist"));
+			List<Map<String, String>> items = objects(r.param("filelist"));
+			List<String> paths = rename ? null : strings(r.param("filelist"));
 			StringBuilder info = new StringBuilder();
 			boolean all = true;
 			for (int i = 0; i < (rename ? items.size() : paths.size()); i++) {

@@ -10,8 +10,6 @@ import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 /**
  * 华为网盘 as HuaweiDiskApi, RootUploadTask and HuaweiParser use it: paths under "/Netdisk", signed
@@ -174,32 +172,5 @@ public class HuaweiDisk extends Disk {
 				params.put(pair.substring(0, eq), pair.substring(eq + 1));
 		}
 		return params;
-	}
-
-	private static final Pattern STRING = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"");
-	private static final Pattern PAIR = Pattern.compile("\"(\\w+)\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"");
-
-	/** The strings of a flat JSON array such as ["/Netdisk/a","/Netdisk/b"]. */
-	static List<String> strings(String json) {
-		List<String> list = new ArrayList<String>();
-		for (Matcher m = STRING.matcher(json == null ? "" : json); m.find();)
-			list.add(unescape(m.group(1)));
-		return list;
-	}
-
-	/** The string members of each object in a JSON array of flat objects. */
-	static List<Map<String, String>> objects(String json) {
-		List<Map<String, String>> list = new ArrayList<Map<String, String>>();
-		for (Matcher o = Pattern.compile("\\{[^{}]*\\}").matcher(json == null ? "" : json); o.find();) {
-			Map<String, String> item = new HashMap<String, String>();
-			for (Matcher m = PAIR.matcher(o.group()); m.find();)
-				item.put(m.group(1), unescape(m.group(2)));
-			list.add(item);
-		}
-		return list;
-	}
-
-	private static String unescape(String s) {
-		return s.replaceAll("\\\\(.)", "$1");
 	}
 }

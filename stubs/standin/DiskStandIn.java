@@ -6,7 +6,7 @@
  * (http.proxyHost/http.proxyPort, https.proxyHost/https.proxyPort): plain requests arrive with
  * absolute URLs, https ones as CONNECT, answered with TLS from a keytool-made keystore.
  *
- * Run: java -cp target/standin standin.DiskStandIn <folder> <port> [keystore.p12]
+ * Run: java -cp target/test-classes standin.DiskStandIn <folder> <port> [keystore.p12]
  */
 package standin;
 

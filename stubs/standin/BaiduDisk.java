@@ -29,10 +29,7 @@ public class BaiduDisk extends Disk {
 			return HttpResponse.redirect("http://pan.baidu.com/wap/welcome").cookie("BDUSS", bduss);
 		}
 		if (r.path.equals("/rest/2.0/pcs/file") && r.param("method").equals("download")) {
-			File f = byId(r.param("fs_id"));
-			if (f == null || !f.isFile() || !HuaweiDisk.md5(serverKey + r.param("fs_id")).equals(r.param("sign")))
-				return HttpResponse.text(404, "no such file");
-			return HttpResponse.bytes(read(f));
+			return serve(HuaweiDisk.md5(serverKey + r.param("fs_id")).equals(r.param("sign")) ? byId(r.param("fs_id")) : null);
 		}
 		String bduss = r.path.startsWith("/rest/") ? r.param("BDUSS") : r.cookie("BDUSS");
 		if (!sessions.containsKey(bduss))

@@ -47,10 +47,7 @@ public class HuaweiDisk extends Disk {
 			return HttpResponse.json("{\"retcode\":\"0\",\"k\":\"" + k + "\"}");
 		}
 		if (r.path.equals("/download")) {
-			File f = byId(r.param("id"));
-			if (f == null || !f.isFile() || !sign(r.param("id")).equals(r.param("sig")))
-				return HttpResponse.text(404, "no such file");
-			return HttpResponse.bytes(read(f));
+			return serve(sign(r.param("id")).equals(r.param("sig")) ? byId(r.param("id")) : null);
 		}
 		if (r.path.equals("/upload/up.php")) {
 			if (!secrets.containsKey(r.param("nsp_sid")))

@@ -69,8 +69,7 @@ public class KuaipanDisk extends Disk {
 			return HttpResponse.redirect("http://www.kuaipan.cn/wap/file/get?fileId=" + r.param("fileId"));
 		}
 		if (r.path.equals("/wap/file/get")) {
-			File f = byId(r.param("fileId"));
-			return f == null || !f.isFile() ? HttpResponse.text(404, "no such file") : HttpResponse.bytes(read(f));
+			return serve(byId(r.param("fileId")));
 		}
 		if (r.path.equals("/wap/file/upload")) {
 			HttpRequest.Part part = r.multipart().get("Filedata");

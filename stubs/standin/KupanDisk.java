@@ -24,8 +24,7 @@ public class KupanDisk extends Disk {
 			if (!r.param("userid").equals(sessions.get(r.param("sessionid"))))
 				return HttpResponse.text(403, "no such session");
 			if (r.host.equals("mercury-dl.kanbox.com") && r.path.equals("/gcid2")) {
-				File f = byId(r.param("gcid"));
-				return f == null || !f.isFile() ? HttpResponse.text(404, "no such file") : HttpResponse.bytes(read(f));
+				return serve(byId(r.param("gcid")));
 			}
 			if (r.host.equals("mercury-up.kanbox.com") && r.path.equals("/")) {
 				HttpRequest.Part part = r.multipart().get("file");

@@ -3,7 +3,6 @@ package standin;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -15,7 +14,6 @@ import java.util.Set;
 public class Pan115Disk extends Disk {
 	static final String UPLOAD_URL = "http://uplb.115.com/3.0/upload.php";
 	private final Set<String> sessions = new HashSet<String>();
-	private final Map<String, File> links = new HashMap<String, File>();
 
 	public Pan115Disk(File root) {
 		super(root);
@@ -33,8 +31,7 @@ public class Pan115Disk extends Disk {
 		if (r.host.equals("uplb.115.com"))
 			return upload(r);
 		if (r.host.equals("115.com") && r.path.startsWith("/dl/")) {
-			File f = links.get(r.path.substring(4));
-			return f == null || !f.isFile() ? HttpResponse.text(404, "no such file") : HttpResponse.bytes(read(f));
+			return serve(linked(r.path.substring(4)));
 		}
 		if (!sessions.contains(r.cookie("UID")))
 			return HttpResponse.json("{\"state\":false,\"error\":\"请先登录\"}");
@@ -44,9 +41,7 @@ public class Pan115Disk extends Disk {
 			File f = byId(r.param("pickcode").replaceFirst("^pc", ""));
 			if (f == null || !f.isFile())
 				return HttpResponse.text(404, "no such file");
-			String link = token();
-			links.put(link, f);
-			return HttpResponse.text(200, "<div><a href=\"http://115.com/dl/" + link + "\" target=\"_blank\">下载</a></div>");
+			return HttpResponse.text(200, "<div><a href=\"http://115.com/dl/" + link(f) + "\" target=\"_blank\">下载</a></div>");
 		}
 		if (r.path.equals("/files")) {
 			File[] files = list(folder(r.param("cid")));

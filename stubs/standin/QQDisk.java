@@ -15,9 +15,8 @@ import java.util.regex.Pattern;
 public class QQDisk extends Disk {
 	private final String rootKey = token();
 	private final String mainKey = token();
-	/** Upload keys ("ukey:filekey") and download tokens handed out, with their files. */
+	/** Upload keys ("ukey:filekey") handed out, with their files. */
 	private final Map<String, File> uploads = new ConcurrentHashMap<String, File>();
-	private final Map<String, File> downloads = new ConcurrentHashMap<String, File>();
 
 	public QQDisk(File root) {
 		super(root);
@@ -91,13 +90,10 @@ public class QQDisk extends Disk {
 			File f = byId(r.param("fid"));
 			if (f == null || !f.isFile())
 				return HttpResponse.text(404, "no such file");
-			String token = token();
-			downloads.put(token, f);
-			return HttpResponse.redirect("http://download.cgi.weiyun.com/wy_file?token=" + token);
+			return HttpResponse.redirect("http://download.cgi.weiyun.com/wy_file?token=" + link(f));
 		}
 		if (r.path.equals("/wy_file")) {
-			File f = downloads.get(r.param("token"));
-			return f == null || !f.isFile() ? HttpResponse.text(404, "no such file") : HttpResponse.bytes(read(f));
+			return serve(linked(r.param("token")));
 		}
 		return null;
 	}

@@ -9,9 +9,8 @@ import java.util.concurrent.ConcurrentHashMap;
 /** 新浪微盘 as WeiboDisk, WeiboUploadTask and SinaResponseParser use it: ids are paths, the web login's cookie opens it. */
 public class SinaDisk extends Disk {
 	private static final String LIST = "/api/weipan/2/metadata/basic/";
-	/** Upload and download tokens handed out, with the file each stands for. */
+	/** Upload tokens handed out, with the file each stands for. */
 	private final Map<String, File> uploads = new ConcurrentHashMap<String, File>();
-	private final Map<String, File> downloads = new ConcurrentHashMap<String, File>();
 
 	public SinaDisk(File root) {
 		super(root);
@@ -27,8 +26,7 @@ public class SinaDisk extends Disk {
 			return HttpResponse.json(entry(to));
 		}
 		if (r.path.equals("/file/get")) {
-			File f = downloads.get(r.param("token"));
-			return f == null || !f.isFile() ? HttpResponse.text(404, "no such file") : HttpResponse.bytes(read(f));
+			return serve(linked(r.param("token")));
 		}
 		if (r.cookie("cREMloginname").length() == 0)
 			return HttpResponse.text(403, "not logged in");
@@ -71,9 +69,7 @@ public class SinaDisk extends Disk {
 			File f = file(r.param("path"));
 			if (!f.isFile())
 				return HttpResponse.json("{\"error\":\"no such file\"}");
-			String token = token();
-			downloads.put(token, f);
-			return HttpResponse.json("{\"url\":" + q("http://vdisk.weibo.com/file/get?token=" + token) + "}");
+			return HttpResponse.json("{\"url\":" + q("http://vdisk.weibo.com/file/get?token=" + link(f)) + "}");
 		}
 		return null;
 	}

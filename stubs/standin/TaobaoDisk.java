@@ -3,7 +3,6 @@ package standin;
 
 import java.io.File;
 import java.text.SimpleDateFormat;
-import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
 import java.util.Set;
@@ -14,7 +13,6 @@ import java.util.Set;
  */
 public class TaobaoDisk extends Disk {
 	private final Set<String> tokens = new HashSet<String>();
-	private final Map<String, File> links = new HashMap<String, File>();
 
 	public TaobaoDisk(File root) {
 		super(root);
@@ -30,8 +28,7 @@ public class TaobaoDisk extends Disk {
 			return HttpResponse.json("{\"access_token\":\"" + token + "\",\"token_type\":\"bearer\"}");
 		}
 		if (r.host.equals("yunpan.taobao.com") && r.path.equals("/downloadService.do")) {
-			File f = links.get(r.param("token"));
-			return f == null || !f.isFile() ? HttpResponse.text(404, "no such file") : HttpResponse.bytes(read(f));
+			return serve(linked(r.param("token")));
 		}
 		if (r.path.equals("/api/upload/file")) {
 			Map<String, HttpRequest.Part> parts = r.multipart();
@@ -91,9 +88,7 @@ public class TaobaoDisk extends Disk {
 			File f = byId(r.param("files"));
 			if (f == null || !f.isFile())
 				return HttpResponse.json("{\"errorCode\":\"20111\"}");
-			String link = token();
-			links.put(link, f);
-			return HttpResponse.json("{\"value\":\"" + link + "\"}");
+			return HttpResponse.json("{\"value\":\"" + link(f) + "\"}");
 		}
 		return null;
 	}

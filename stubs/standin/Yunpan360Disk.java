@@ -27,7 +27,6 @@ public class Yunpan360Disk extends Disk {
 	private final Set<String> sessions = new HashSet<String>();
 	private final Set<String> uploadTickets = new HashSet<String>();
 	private final Map<String, Object[]> uploaded = new HashMap<String, Object[]>();
-	private final Map<String, File> links = new HashMap<String, File>();
 
 	public Yunpan360Disk(File root) {
 		super(root);
@@ -46,8 +45,7 @@ public class Yunpan360Disk extends Disk {
 			return HttpResponse.redirect("http://c26.yunpan.360.cn/my/index/").cookie("token", session);
 		}
 		if (r.path.startsWith("/dl/")) {
-			File f = links.get(r.path.substring(4));
-			return f == null || !f.isFile() || !sessions.contains(r.cookie("token")) ? HttpResponse.text(404, "no such file") : HttpResponse.bytes(read(f));
+			return serve(sessions.contains(r.cookie("token")) ? linked(r.path.substring(4)) : null);
 		}
 		if (r.path.equals("/webupload")) {
 			Map<String, HttpRequest.Part> parts = r.multipart();
@@ -95,9 +93,7 @@ public class Yunpan360Disk extends Disk {
 			File f = file(r.param("fname"));
 			if (!f.isFile())
 				return error("文件不存在");
-			String link = token();
-			links.put(link, f);
-			return HttpResponse.json("{\"errno\":\"0\",\"errmsg\":\"\",\"data\":{\"download_url\":\"http:\\/\\/c26.yunpan.360.cn\\/dl\\/" + link + "\"}}");
+			return HttpResponse.json("{\"errno\":\"0\",\"errmsg\":\"\",\"data\":{\"download_url\":\"http:\\/\\/c26.yunpan.360.cn\\/dl\\/" + link(f) + "\"}}");
 		}
 		if (r.path.equals("/upload/getuploadaddress/")) {
 			String tk = token();

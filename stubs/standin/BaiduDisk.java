@@ -22,7 +22,7 @@ public class BaiduDisk extends Disk {
 	@Override
 	public HttpResponse handle(HttpRequest r) throws Exception {
 		if (r.path.equals("/passport/login")) {
-			if (r.param("username").length() == 0 || r.param("password").length() == 0)
+			if (!logsIn(r.param("username"), r.param("password")))
 				return HttpResponse.text(200, "<html><body>请输入账号和密码</body></html>");
 			String bduss = token();
 			sessions.put(bduss, "");

@@ -20,6 +20,7 @@ import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.security.KeyStore;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
@@ -29,7 +30,7 @@ import javax.net.ssl.SSLSocket;
 
 public class DiskStandIn {
 	public static final String STOREPASS = "changeit";
-	/** Hosts served over https; the keystore's certificate names each of them. */
+	/** Hosts served over https only; the keystore's certificate names each of them. */
 	public static final String[] TLS_HOSTS = { "api.yunpan.taobao.com", "pan.baidu.com", "wappass.baidu.com", "c.pcs.baidu.com" };
 
 	private final Map<String, Disk> disks = new LinkedHashMap<String, Disk>();
@@ -122,7 +123,10 @@ public class DiskStandIn {
 		HttpResponse response;
 		Disk disk = disks.get(request.host);
 		try {
-			response = disk == null ? HttpResponse.text(404, "no such host: " + request.host) : disk.handle(request);
+			if (Arrays.asList(TLS_HOSTS).contains(request.host) && !request.scheme.equals("https"))
+				response = HttpResponse.text(403, "https only: " + request.host);
+			else
+				response = disk == null ? HttpResponse.text(404, "no such host: " + request.host) : disk.handle(request);
 			if (response == null)
 				response = HttpResponse.text(404, "not found: " + request.path);
 		} catch (Exception e) {

@@ -14,6 +14,8 @@ import java.util.Map;
 /** One request as the stand-in reads it: absolute-URL (proxy) or origin form with a Host header. */
 public class HttpRequest {
 	public String method;
+	/** "http", or "https" for a request that came through CONNECT and TLS. */
+	public String scheme;
 	public String host;
 	public String path;
 	public String query = "";
@@ -26,6 +28,7 @@ public class HttpRequest {
 		HttpRequest r = new HttpRequest();
 		String[] parts = requestLine.split(" ");
 		r.method = parts[0];
+		r.scheme = scheme;
 		String target = parts[1];
 		for (String line = readLine(in); line != null && line.length() > 0; line = readLine(in)) {
 			int colon = line.indexOf(':');

@@ -7,9 +7,11 @@ import java.security.MessageDigest;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 /**
  * 华为网盘 as HuaweiDiskApi, RootUploadTask and HuaweiParser use it: paths under "/Netdisk", signed
@@ -24,6 +26,8 @@ public class HuaweiDisk extends Disk {
 	/** Uploaded files not yet added to a folder, by their upload path. */
 	private final Map<String, byte[]> uploads = new HashMap<String, byte[]>();
 	private final String serverKey = token();
+	/** Login nonces already used: a response replayed with its nonce is refused. */
+	private final Set<String> nonces = new HashSet<String>();
 
 	public HuaweiDisk(File root) {
 		super(root);
@@ -40,7 +44,7 @@ public class HuaweiDisk extends Disk {
 				secrets.put(sid, token());
 				return HttpResponse.text(200, "").cookie("session", sid).cookie("secret", secrets.get(sid));
 			}
-			if (r.param("nsp_user").length() == 0 || r.param("response").length() == 0)
+			if (!logsIn(r.param("nsp_user"), null) || r.param("response").length() == 0 || !nonces.add(r.param("nonce")))
 				return HttpResponse.json("{\"retcode\":\"1\"}");
 			String k = token();
 			keys.put(k, r.param("nsp_user"));
@@ -61,7 +65,9 @@ public class HuaweiDisk extends Disk {
 		}
 		if (!r.path.equals("/rest.php"))
 			return null;
-		Map<String, String> p = rawParams(new String(r.body, "UTF-8"));
+		Map<String, String> p = new LinkedHashMap<String, String>();
+		for (String name : r.params.keySet())
+			p.put(name, r.param(name));
 		String secret = secrets.get(p.get("nsp_sid"));
 		if (secret == null || !signature(secret, p).equals(p.get("nsp_key")))
 			return HttpResponse.text(403, "bad session or signature");
@@ -158,16 +164,5 @@ public class HuaweiDisk extends Disk {
 	/** Hex md5 without leading zeros, as the app writes it. */
 	static String md5(String s) throws Exception {
 		return new BigInteger(1, MessageDigest.getInstance("MD5").digest(s.getBytes("UTF-8"))).toString(16);
-	}
-
-	/** The app sends its form values as they are, unencoded: they are read the same way. */
-	static Map<String, String> rawParams(String body) {
-		Map<String, String> params = new LinkedHashMap<String, String>();
-		for (String pair : body.split("&")) {
-			int eq = pair.indexOf('=');
-			if (eq > 0)
-				params.put(pair.substring(0, eq), pair.substring(eq + 1));
-		}
-		return params;
 	}
 }

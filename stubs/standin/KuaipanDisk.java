@@ -18,7 +18,7 @@ public class KuaipanDisk extends Disk {
 	@Override
 	public HttpResponse handle(HttpRequest r) throws Exception {
 		if (r.path.equals("/user/login")) {
-			if (r.param("username").length() == 0 || r.param("userpwd").length() == 0)
+			if (!logsIn(r.param("username"), r.param("userpwd")))
 				return HttpResponse.json("{\"state\":\"fail\"}");
 			return HttpResponse.json("{\"state\":\"ok\"}").cookie("kpsid", token());
 		}

@@ -22,7 +22,7 @@ public class Pan115Disk extends Disk {
 	@Override
 	public HttpResponse handle(HttpRequest r) throws Exception {
 		if (r.host.equals("passport.115.com") && r.param("ac").equals("ajax")) {
-			if (r.param("login[ssoln]").length() == 0 || r.param("login[ssopw]").length() == 0)
+			if (!logsIn(r.param("login[ssoln]"), null) || r.param("login[ssopw]").length() == 0)
 				return HttpResponse.json("{\"state\":false,\"error\":\"账号或密码错误\"}");
 			String session = token();
 			sessions.add(session);

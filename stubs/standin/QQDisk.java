@@ -50,6 +50,8 @@ public class QQDisk extends Disk {
 			String cmd = field(data, "cmd");
 			String callback = r.param("callback");
 			File dir = folder(field(data, "pdir_key"));
+			if (!cmd.equals(r.param("cmd")))
+				return jsonp(callback, 1000, "");
 			if (dir == null)
 				return jsonp(callback, 1019, "");
 			if (cmd.equals("dir_create")) {

@@ -21,7 +21,7 @@ public class TaobaoDisk extends Disk {
 	@Override
 	public HttpResponse handle(HttpRequest r) throws Exception {
 		if (r.path.equals("/oauth/access_token")) {
-			if (!r.param("grant_type").equals("password") || r.param("username").length() == 0 || r.param("password").length() == 0)
+			if (!r.param("grant_type").equals("password") || !logsIn(r.param("username"), r.param("password")))
 				return HttpResponse.json("{\"error\":\"invalid_grant\"}");
 			String token = token();
 			tokens.add(token);

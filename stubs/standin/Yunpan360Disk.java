@@ -132,7 +132,7 @@ public class Yunpan360Disk extends Disk {
 		if (!r.param("m").equals("login"))
 			return null;
 		String json;
-		if (user.length() == 0 || !user.equals(loginTokens.remove(r.param("token"))) || r.param("password").length() == 0) {
+		if (!logsIn(user, null) || !user.equals(loginTokens.remove(r.param("token"))) || r.param("password").length() == 0) {
 			json = "{\"errno\":\"220\",\"errmsg\":\"登录失败，请重试\"}";
 		} else if (user.startsWith("captcha") && (r.param("captCode").length() == 0 || !captchas.remove(r.cookie("captsid")))) {
 			json = "{\"errno\":\"78000\",\"errmsg\":\"请输入验证码\",\"capturl\":\"http:\\/\\/login.360.cn\\/?o=captcha&m=show&r="

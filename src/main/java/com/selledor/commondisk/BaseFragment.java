@@ -144,7 +144,7 @@ public class BaseFragment extends Fragment implements DiskCallback {
         Fragment old = getTargetFragment();
         setTargetFragment(null, 0);
         getFragmentManager().popBackStack();
-        startFragmentFrom(DiskFileFragment.class, old, args);
+        startFragmentFrom(fragment, old, args);
     }
 
     public void logLifecycle(String msg) {

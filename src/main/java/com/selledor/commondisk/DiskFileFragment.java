@@ -219,14 +219,14 @@ public class DiskFileFragment extends BaseFragment implements
 			intent = DiskParserHolder.getParser().parseDelete(result);
 			showToast(intent.getStringExtra("resultMsg"));
 			if (intent.getStringExtra("resultCode").equals("ok")) {
-				// okIds is a comma-terminated list such as "a,b,", and each id is matched as id
-				// plus ",". When it is null, every selected item is removed.
+				// okIds is a comma-terminated list such as "a,b,", and each id is matched as a whole
+				// entry. When it is null, every selected item is removed.
 				String okIds = intent.getStringExtra("okIds");
 				for (int i = 0; i < selectedItems.size(); i++) {
 					String fileId = ((Intent) selectedItems.get(i))
 							.getStringExtra("fileId");
 					if (okIds != null) {
-						if (okIds.contains(fileId + ","))
+						if (("," + okIds).contains("," + fileId + ","))
 							items.remove(selectedItems.get(i));
 					} else
 						items.remove(selectedItems.get(i));

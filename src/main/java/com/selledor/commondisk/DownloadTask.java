@@ -92,6 +92,7 @@ class DownloadTask extends BackgroundTask{
          } catch (Exception e1)
          {
              e1.printStackTrace();
+             return null;
          }
 
          return "";

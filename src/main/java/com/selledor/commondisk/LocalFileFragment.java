@@ -89,14 +89,17 @@ public class LocalFileFragment extends BaseFragment implements
 			break;
 		case 3:
 			// 删除多个文件。
+			boolean allDeleted = true;
 			for (int i = 0; i < selectedItems.size(); i++) {
-				items.remove(selectedItems.get(i));
 				File deletedFile = new File(((Intent) selectedItems.get(i))
 						.getStringExtra("fileId"));
-				deletedFile.delete();
+				if (deletedFile.delete())
+					items.remove(selectedItems.get(i));
+				else
+					allDeleted = false;
 			}
 			adapter.notifyDataSetChanged();
-			showToast("删除成功");
+			showToast(allDeleted ? "删除成功" : "删除失败");
 			break;
 		}
 	}

@@ -78,7 +78,9 @@ public class BaiduParserTest extends AppTestSupport {
 	public void downloadUrlIsTheLinkInTheDownloadBox() {
 		String page = "<a href=\"/home\">home</a><div class=\"download-box\">\n<a href=\"https://h/f?a=1&amp;b=2\" id=\"fileDownload\">下载</a></div>";
 		assertEquals("https://h/f?a=1&b=2", parser.parseDownloadUrl(page).getStringExtra("downUrl"));
+		assertEquals("ok", parser.parseDownloadUrl(page).getStringExtra("resultCode"));
 		assertEquals("", parser.parseDownloadUrl("<html>gone</html>").getStringExtra("downUrl"));
+		assertEquals("fail", parser.parseDownloadUrl("<html>gone</html>").getStringExtra("resultCode"));
 	}
 
 	@Test

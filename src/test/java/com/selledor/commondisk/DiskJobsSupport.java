@@ -28,6 +28,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
 
+import standin.Disk;
 import standin.DiskStandIn;
 
 /**
@@ -58,6 +59,7 @@ public abstract class DiskJobsSupport extends AppTestSupport {
 				System.setProperty(scheme + ".proxyPort", standIn.getPort() + "");
 			}
 		}
+		Disk.account = null;
 		File disk = new File(serverRoot, folder);
 		deleteTree(disk);
 		new File(disk, "docs").mkdirs();

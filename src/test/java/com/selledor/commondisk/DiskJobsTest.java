@@ -55,8 +55,11 @@ public class DiskJobsTest extends DiskJobsSupport {
 			logIn("alice", "");
 			assertEquals("账号和密码不能为空", lastToast());
 			assertTrue(top() instanceof LoginFragment);
-		}
-		logIn("alice", "secret");
+			// Form-reserved characters reach the stand-in's one account as they were typed.
+			standin.Disk.account = new String[] { "al+ice&1@mail.cn", "p&ss w+rd%" };
+			logIn("al+ice&1@mail.cn", "p&ss w+rd%");
+		} else
+			logIn("alice", "secret");
 		waitFor("the root listing", () -> top() instanceof DiskFileFragment && names().contains("notes.txt"));
 		assertTrue(names().contains("docs"));
 	}
@@ -92,11 +95,12 @@ public class DiskJobsTest extends DiskJobsSupport {
 		assertEquals("不能为空", lastToast());
 		assertNull("no request", ((DiskFileFragment) top()).currentName);
 		tap(R.id.mkdir);
-		enter("photos");
-		waitFor("the new folder", () -> names().startsWith("photos\n"));
-		assertTrue(serverFile("photos").isDirectory());
-		tapRow("photos");
-		waitFor("the empty folder", () -> list().getAdapter().getCount() == 0);
+		enter("my photos & more+1");
+		waitFor("the new folder", () -> names().startsWith("my photos & more+1\n"));
+		assertTrue(serverFile("my photos & more+1").isDirectory());
+		write(serverFile("my photos & more+1/in.txt"), "in");
+		tapRow("my photos & more+1");
+		waitFor("the new folder's listing", () -> names().equals("in.txt\n"));
 	}
 
 	@Test
@@ -109,9 +113,9 @@ public class DiskJobsTest extends DiskJobsSupport {
 		assertNull("no request", ((DiskFileFragment) top()).currentName);
 		longPressRow("old.txt");
 		chooseInDialog(0);
-		enter("new.txt");
-		waitFor("the renamed row", () -> names().contains("new.txt\n") && !names().contains("old.txt"));
-		assertTrue(serverFile("new.txt").isFile());
+		enter("new & renamed+1.txt");
+		waitFor("the renamed row", () -> names().contains("new & renamed+1.txt\n") && !names().contains("old.txt"));
+		assertTrue(serverFile("new & renamed+1.txt").isFile());
 		assertFalse(serverFile("old.txt").exists());
 	}
 
@@ -140,7 +144,7 @@ public class DiskJobsTest extends DiskJobsSupport {
 	@Test
 	public void upload() throws Exception {
 		File big = localFile("big.bin", 8 * 1024 * 1024 + 1);
-		File local = localFile("upload.txt", 20000);
+		File local = localFile("up & load+1.txt", 20000);
 		openRoot();
 		tap(R.id.upload);
 		assertTrue(top() instanceof FileSelectFragment);
@@ -155,7 +159,7 @@ public class DiskJobsTest extends DiskJobsSupport {
 		tap(R.id.upload);
 		waitFor("上传成功", () -> "上传成功".equals(lastToast()));
 		assertTrue(shown.toString(), shown.toString().contains("正在上传...(100.00%)"));
-		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(serverFile("upload.txt").toPath()));
+		assertArrayEquals(Files.readAllBytes(local.toPath()), Files.readAllBytes(serverFile("up & load+1.txt").toPath()));
 	}
 
 	@Test

@@ -2,6 +2,7 @@ package com.selledor.commondisk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -140,6 +141,10 @@ public class LocalJobsTest extends AppTestSupport {
 			waitFor("the 100% broadcast", () -> !sent.isEmpty() && "100.00%".equals(sent.get(sent.size() - 1).getStringExtra("percent")));
 			assertEquals("com.selledor.b", sent.get(0).getAction());
 			assertEquals("0123456789", new String(Files.readAllBytes(new File(Environment.getExternalStorageDirectory(), "got.txt").toPath()), "UTF-8"));
+
+			DownloadTask task = new DownloadTask(Robolectric.buildService(DownloadService.class).create().get());
+			assertEquals("", task.download(start.getStringExtra("downUrl"), "10", "again.txt"));
+			assertNull("a failed download", task.download("http://127.0.0.1:" + server.getAddress().getPort() + "/gone", "10", "gone.txt"));
 		} finally {
 			server.stop(0);
 		}

@@ -68,6 +68,8 @@ public class WebDiskParsersTest extends AppTestSupport {
 	public void qqFirstListTakesTheRootKeysFromThePageAndLaterOnesPrefixTheFolderKey() {
 		String root = "r0123456789abcdef0123456789abcde", main = "m0123456789abcdef0123456789abcde";
 		PrefsUtil.putPref("key_QQApiRootKey", "");
+		assertEquals(0, qq.parseList("<html>请重新登录</html>").size());
+		assertEquals("", PrefsUtil.getPref("key_QQApiRootKey"));
 		List first = qq.parseList("<script>\nvar u = {\"root_key\":\"" + root + "\",\"main_dir_key\":\"" + main
 				+ "\"};\nvar g_disk_root_files_rsp_body = (function(){ return " + qqBody("d1", "f-2") + "; })();\n</script>");
 		assertEquals(root + ":" + main, PrefsUtil.getPref("key_QQApiRootKey"));

@@ -184,6 +184,10 @@ public class BaiduParser extends DiskParser {
             String tmp = RegexUtils.extractBetween("download-box", "fileDownload", response);
             String downUrl = RegexUtils.extractBetween("href=\"", "\"", tmp);
             intent.putExtra("downUrl", downUrl.replaceAll("&amp;", "&"));
+            if (downUrl.length() > 0) {
+                runRes = "ok";
+                msg = "";
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -163,8 +163,7 @@ public class KupanResponseParser extends DiskParser {
 			e.printStackTrace();
 		}
 		intent.putExtra("resultCode", code);
-		// This failure text is sent even on success, so callers must go by resultCode.
-		intent.putExtra("resultMsg", "下载失败");
+		intent.putExtra("resultMsg", code.equals("ok") ? "" : "下载失败");
 		return intent;
 	}
 

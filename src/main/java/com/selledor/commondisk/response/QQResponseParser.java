@@ -31,10 +31,12 @@ public class QQResponseParser extends DiskParser {
 	@Override
 	public List parseList(String res) {
 		String key = WeiyunDisk.currentDirKey;
-		// An empty stored root key marks the first load. That response is a page, not JSON, and
-		// this block sits outside the try, so a malformed page throws out of parseList.
+		// An empty stored root key marks the first load. That response is a page, not JSON; a page
+		// without the keys (such as an expired session's) stores none and lists nothing.
 		if(PrefsUtil.getPref("key_QQApiRootKey").length() == 0){ //第一次加载根目录保存根目录关键key
 			int pos = res.indexOf("root_key");
+			if (pos < 0 || res.indexOf("main_dir_key") < 0 || !res.contains("g_disk_root_files_rsp_body"))
+				return new ArrayList();
 			// Offsets skip the field name plus three characters and take 32, e.g. "root_key" is 8
 			// characters, so the value starts at pos + 11. "main_dir_key" is 12 characters, so its
 			// value starts at pos + 15.
@@ -173,7 +175,7 @@ public class QQResponseParser extends DiskParser {
 			e.printStackTrace();
 		}
 		intent.putExtra("resultCode", code);
-		intent.putExtra("resultMsg", "下载失败");
+		intent.putExtra("resultMsg", code.equals("ok") ? "" : "下载失败");
 		return intent;
 	}
 

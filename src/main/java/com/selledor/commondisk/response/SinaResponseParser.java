@@ -131,7 +131,7 @@ public class SinaResponseParser extends DiskParser {
 			e.printStackTrace();
 		}
 		intent.putExtra("resultCode", code);
-		intent.putExtra("resultMsg", "下载失败");
+		intent.putExtra("resultMsg", code.equals("ok") ? "" : "下载失败");
 		return intent;
 	}
 

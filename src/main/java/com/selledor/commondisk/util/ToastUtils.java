@@ -9,7 +9,7 @@ public class ToastUtils {
     private static ToastUtils instance;
 
     private ToastUtils(Activity activity) {
-        toast = Toast.makeText(activity, "", Toast.LENGTH_SHORT);
+        toast = Toast.makeText(activity.getApplicationContext(), "", Toast.LENGTH_SHORT);
     }
 
     /**

@@ -66,8 +66,8 @@ public class BaiduDiskApi extends KuaipanApi {
 	public void createDirectory(String pId, String name) {
 		String url = "https://pan.baidu.com/api/create?a=commit&channel=chunlei&clienttype=0&web=1&bdstoken="
 				+ bdstoken;
-		String body = "path=" + (pId.equals("0") ? "/" : pId)
-				+ "/" + name
+		String body = "path=" + URLEncoder.encode((pId.equals("0") ? "/" : pId)
+				+ "/" + name)
 				+ "&isdir=1&size=&block_list=[]&method=post";
 		Map<String, String> requestHeaders = new HashMap<String, String>();
 		requestHeaders
@@ -83,9 +83,9 @@ public class BaiduDiskApi extends KuaipanApi {
 		bdstoken = "";
 		String url = "https://wappass.baidu.com/passport/login";
 		String body = "username="
-				+ name
+				+ URLEncoder.encode(name)
 				+ "&password="
-				+ pass
+				+ URLEncoder.encode(pass)
 				+ "&submit=%E7%99%BB%E5%BD%95&quick_user=0&isphone=0&sp_login=waprate&uname_login=&loginmerge=1&vcodestr=&u=http%253A%252F%252Fpan.baidu.com%252Fwap%252Fwelcome%253Fuid%253D1392969135388_390&skin=default_v2&tpl=netdisk&ssid=&from=&uid=1392969135388_390&pu=&tn=&bdcm=024ed64073f0820260afa40f4bfbfbedab641b9c&type=&bd_page_type=";
 		Map<String, String> requestHeaders = new HashMap<String, String>();
 		requestHeaders
@@ -109,8 +109,8 @@ public class BaiduDiskApi extends KuaipanApi {
 		for (int i = 0; i < fileList.size(); i++) {
 			fArrStr += "\"" + (String) fileList.get(i) + "\",";
 		}
-		String body = "filelist=["
-				+ fArrStr.substring(0, fArrStr.length() - 1) + "]";
+		String body = "filelist=" + URLEncoder.encode("["
+				+ fArrStr.substring(0, fArrStr.length() - 1) + "]");
 
 		HttpHelper.request(3, url, body, listener,
 				requestHeaders);
@@ -140,8 +140,8 @@ public class BaiduDiskApi extends KuaipanApi {
 		requestHeaders
 				.put("Content-Type", "application/x-www-form-urlencoded");
 		requestHeaders.put("Cookie", PrefsUtil.getPref("BaiduApiCookies"));
-		String body = "filelist=[{\"path\":\"" + path + "\",\"newname\":\""
-				+ newName + "\"}]";
+		String body = "filelist=" + URLEncoder.encode("[{\"path\":\"" + path + "\",\"newname\":\""
+				+ newName.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}]");
 
 		HttpHelper.request(4, url, body, listener, requestHeaders);
 

@@ -13,6 +13,7 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.net.HttpURLConnection;
 import java.net.URL;
+import java.net.URLEncoder;
 import java.text.DecimalFormat;
 
 class BaiduUploadTask extends BackgroundTask {
@@ -39,6 +40,7 @@ class BaiduUploadTask extends BackgroundTask {
 		HttpURLConnection con = null;
 		BufferedReader buffer = null;
 		BufferedOutputStream dos = null;
+		FileInputStream fStream = null;
 		final String BOUNDARY = "----WebKitFormBoundaryYq1RR4VJkhBdIdg3"; // 数据分隔线
 
 		final String fBndy = "--" + BOUNDARY + "\r\n";
@@ -53,7 +55,7 @@ class BaiduUploadTask extends BackgroundTask {
 			// 首先组拼http包所需要的头信息
 			String fileName = this.file.getName();
 			String url = "https://c.pcs.baidu.com/rest/2.0/pcs/file?method=upload&app_id=YOUR_APP_ID&ondup=newcopy&dir="
-					+ dir + "&filename=" + fileName + "&BDUSS=" + BDUSS;
+					+ URLEncoder.encode(dir) + "&filename=" + URLEncoder.encode(fileName) + "&BDUSS=" + BDUSS;
 			con = (HttpURLConnection) new URL(url).openConnection();
 			con.setRequestMethod("POST");
 			con.addRequestProperty("Content-Type",
@@ -78,7 +80,7 @@ class BaiduUploadTask extends BackgroundTask {
 			Logger.log("uploadDoing", head);
 			dos.write(head.getBytes());
 			// 然后就是数据部分，主要是发送按字节发送文件文件分多次循环发送
-			FileInputStream fStream = new FileInputStream(fileString);
+			fStream = new FileInputStream(fileString);
 			int bytesize = 4096;
 			byte[] data = new byte[bytesize];
 			int length = -1;
@@ -121,6 +123,11 @@ class BaiduUploadTask extends BackgroundTask {
 			e.printStackTrace();
 		} finally {
 
+			try {
+				fStream.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			try {
 				dos.close();
 			} catch (Exception e) {

@@ -7,6 +7,7 @@ import com.selledor.commondisk.util.HashUtils;
 import com.selledor.commondisk.util.PrefsUtil;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -49,7 +50,7 @@ public class Cloud115Api extends KuaipanApi {
 	public void listFiles(String parentId, int page) {
 
 		Map map = new HashMap();
-		String xTx = "http://web.api.115.com/files?cid=" + parentId + "&offset=0&type=&limit=25&format=json&aid=1&o=user_ptime&show_dir=1";
+		String xTx = "http://web.api.115.com/files?cid=" + parentId + "&offset=" + page * 25 + "&type=&limit=25&format=json&aid=1&o=user_ptime&show_dir=1";
 		map.put("Cookie", PrefsUtil.getPref("Wp115ApiCookies"));
 		HttpHelper.request(1, xTx, listener, map);
 	}
@@ -60,7 +61,7 @@ public class Cloud115Api extends KuaipanApi {
 		Map map = new HashMap();
 		map.put("Content-Type", "application/x-www-form-urlencoded");
 		map.put("Cookie", PrefsUtil.getPref("Wp115ApiCookies"));
-		HttpHelper.request(2, "http://web.api.115.com/files/add", "pid=" + parentId + "&cname=" + name, listener, map);
+		HttpHelper.request(2, "http://web.api.115.com/files/add", "pid=" + parentId + "&cname=" + URLEncoder.encode(name), listener, map);
 	}
 
 	@Override
@@ -73,7 +74,7 @@ public class Cloud115Api extends KuaipanApi {
 		String ssoext = UUID.randomUUID() + "";
 		String pwdmd5 = HashUtils.sha1(HashUtils.sha1(HashUtils.sha1(password) + HashUtils.sha1(userName)) + ssoext.toUpperCase());
 		HttpHelper.request(0, "http://passport.115.com/?ct=login&ac=ajax&is_ssl=1",
-				"login[ssoent]=B1&login[version]=2.0&login[ssoext]=" + ssoext + "&login[ssoln]=" + userName + "&login[ssopw]=" + pwdmd5
+				"login[ssoent]=B1&login[version]=2.0&login[ssoext]=" + ssoext + "&login[ssoln]=" + URLEncoder.encode(userName) + "&login[ssopw]=" + pwdmd5
 						+ "&login[ssovcode]=" + ssoext + "&login[safe]=1&login[time]=1&login[safe]=1&login[safe_login]=1&goto=http://m.115.com/?ac=home",
 				listener, map);
 	}
@@ -119,6 +120,6 @@ public class Cloud115Api extends KuaipanApi {
 		Map map = new HashMap();
 		map.put("Content-Type", "application/x-www-form-urlencoded");
 		map.put("Cookie", PrefsUtil.getPref("Wp115ApiCookies"));
-		HttpHelper.request(4, "http://web.api.115.com/files/edit", "fid=" + fileId + "&file_name=" + newName, listener, map);
+		HttpHelper.request(4, "http://web.api.115.com/files/edit", "fid=" + fileId + "&file_name=" + URLEncoder.encode(newName), listener, map);
 	}
 }

@@ -44,6 +44,7 @@ class Cloud115UploadTask extends BackgroundTask {
 		String result = null;
 		HttpURLConnection conn = null;
 		BufferedOutputStream outStream = null;
+		FileInputStream in = null;
 
 		try {
 
@@ -81,7 +82,7 @@ class Cloud115UploadTask extends BackgroundTask {
 			Logger.log("uploadDoing", strBuf);
 			outStream.write(strBuf.getBytes());
 
-			FileInputStream in = new FileInputStream(fileUrl);
+			in = new FileInputStream(fileUrl);
 			int bytes = 0;
 			byte[] bufferOut = new byte[4096];
 
@@ -122,6 +123,11 @@ class Cloud115UploadTask extends BackgroundTask {
 			e.printStackTrace();
 			result = "error";
 		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			try {
 				if (outStream != null) {
 					outStream.close();

@@ -27,7 +27,7 @@ public class Cloud360Api extends KuaipanApi {
 
 		String pwdmd5 = HashUtils.md5(this.password);
 		String xTx = "http://login.360.cn/?o=sso&m=login&requestScema=http&from=pcw_cloud&rtype=data&func=QHPass.loginUtils.loginCallback&userName="
-				+ this.userName + "&pwdmethod=1&isKeepAlive=0&token=" + PrefsUtil.getPref("Wp360ApiToken") + "&captFlag=1&captId=i360&captCode="
+				+ URLEncoder.encode(this.userName) + "&pwdmethod=1&isKeepAlive=0&token=" + PrefsUtil.getPref("Wp360ApiToken") + "&captFlag=1&captId=i360&captCode="
 				+ this.key + "&lm=0&validatelm=0&password=" + pwdmd5 + "&r=" + System.currentTimeMillis() + "&callback=QiUserJsonP1393058043384";
 		Map map = new HashMap();
 		map.put("Cookie", CookieHolder.cookie);
@@ -55,7 +55,7 @@ public class Cloud360Api extends KuaipanApi {
 
 	public void requestToken(String userName) {
 
-		String xTx = "http://login.360.cn/?o=sso&m=getToken&requestScema=http&func=&userName=" + userName + "&rand=" + System.currentTimeMillis()
+		String xTx = "http://login.360.cn/?o=sso&m=getToken&requestScema=http&func=&userName=" + URLEncoder.encode(userName) + "&rand=" + System.currentTimeMillis()
 				+ "&callback=";
 		HttpHelper.request(0, xTx, listener, null);
 	}
@@ -70,7 +70,7 @@ public class Cloud360Api extends KuaipanApi {
 		map.put("Referer", "http://c26.yunpan.360.cn/my/index/");
 		HttpHelper
 				.request(1, "http://c26.yunpan.360.cn/file/list",
-						"type=2&t=" + System.currentTimeMillis() + "&order=asc&field=file_name&path=" + parentId + "&page=0&page_size=300&ajax=1",
+						"type=2&t=" + System.currentTimeMillis() + "&order=asc&field=file_name&path=" + URLEncoder.encode(parentId) + "&page=0&page_size=300&ajax=1",
 						listener, map);
 	}
 
@@ -82,7 +82,7 @@ public class Cloud360Api extends KuaipanApi {
 		if (!path.endsWith("/")) {
 			path += "/";
 		}
-		String data = "path=" + path + name + "&ajax=1";
+		String data = "path=" + URLEncoder.encode(path + name) + "&ajax=1";
 		Map map = new HashMap();
 		map.put("Content-Type", "application/x-www-form-urlencoded");
 		map.put("Cookie", PrefsUtil.getPref("Wp360ApiCookies"));
@@ -122,7 +122,7 @@ public class Cloud360Api extends KuaipanApi {
 		Map map = new HashMap();
 		map.put("Cookie", PrefsUtil.getPref("Wp360ApiCookies"));
 		map.put("Referer", "http://c26.yunpan.360.cn/my/index/");
-		HttpHelper.request(5, "http://c26.yunpan.360.cn/file/download/", "fname=" + parentId + "&ajax=1", listener, map);
+		HttpHelper.request(5, "http://c26.yunpan.360.cn/file/download/", "fname=" + URLEncoder.encode(parentId) + "&ajax=1", listener, map);
 	}
 
 	@Override

@@ -32,6 +32,7 @@ class FtnUploadTask extends BackgroundTask {
 		HttpURLConnection con = null;
 		BufferedOutputStream outputStream = null;
 		BufferedReader result = null;
+		FileInputStream fs = null;
 		String re = "";
 		try {
 			final String encode = "UTF-8";
@@ -78,7 +79,7 @@ class FtnUploadTask extends BackgroundTask {
 			Logger.log("uploadDoing", str);
 			outputStream.write(str.getBytes());
 
-			FileInputStream fs = new FileInputStream(path);
+			fs = new FileInputStream(path);
 			byte[] buffer = new byte[4096];
 			int bytes = 0;
 			double hasRead = 0;
@@ -119,6 +120,11 @@ class FtnUploadTask extends BackgroundTask {
 			e.printStackTrace();
 			re = "error";
 		} finally {
+			try {
+				fs.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			try {
 				outputStream.close();
 			} catch (Exception e) {

@@ -7,9 +7,12 @@ import com.selledor.commondisk.util.HashUtils;
 import com.selledor.commondisk.util.PrefsUtil;
 
 import java.io.File;
+import java.net.URLEncoder;
+import java.security.SecureRandom;
 import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 public class HuaweiDiskApi extends KuaipanApi {
@@ -30,7 +33,7 @@ public class HuaweiDiskApi extends KuaipanApi {
 			String preS = "";
 			for (int i = 0; i < keys.length; i++) {
 				preS += keys[i] + (String) params.get(keys[i]);
-				s += keys[i] + "=" + (String) params.get(keys[i]) + "&";
+				s += keys[i] + "=" + URLEncoder.encode((String) params.get(keys[i])) + "&";
 			}
 			String nspKey = HashUtils.md5(secret + preS);
 			s = s + "nsp_key=" + nspKey;
@@ -131,7 +134,9 @@ public class HuaweiDiskApi extends KuaipanApi {
 		Map<String, String> requestHeaders = new HashMap<String, String>();
 		requestHeaders
 				.put("Content-Type", "application/x-www-form-urlencoded");
-		String nonce = "5306a775879b10.56931990";
+		// A fresh nonce for each login, so that a captured response can't be sent again.
+		long now = System.currentTimeMillis();
+		String nonce = String.format(Locale.US, "%08x%05x%.8f", now / 1000, now % 1000 * 1000, new SecureRandom().nextDouble());
 		String nsp_username = name;
 		String ncp_uc = "YOUR_CLIENT_ID";
 		String nsp_password = passwd;
@@ -143,7 +148,7 @@ public class HuaweiDiskApi extends KuaipanApi {
 		String url = "http://login.dbank.com/loginauth.php?nsp_app=YOUR_APP_ID";
 		String loginBody = "response=" + npp_pwd + "&nonce=" + nonce + "&m="
 				+ m + "&cid=" + ncp_uc + "&a_ids=" + a_ids + "&nsp_user="
-				+ nsp_username;
+				+ URLEncoder.encode(nsp_username);
 
 		HttpHelper.request(0, url, loginBody,
 				listener, requestHeaders);

@@ -41,7 +41,7 @@ public class KanboxDisk extends KuaipanApi {
         header.put("Content-Type", "application/x-www-form-urlencoded");
         header.put("Cookie", PrefsUtil.getPref("KupanApiCookies"));
         directoryPath = directoryPath.equals("0") ? "/" : directoryPath.split(":")[0];
-        HttpHelper.request(1, "http://www.kanbox.com/interface/file/getdata.php", "act=list&path=" + directoryPath + "&sortby=name&order=asc&status=normal", listener, header);
+        HttpHelper.request(1, "http://www.kanbox.com/interface/file/getdata.php", "act=list&path=" + URLEncoder.encode(directoryPath) + "&sortby=name&order=asc&status=normal", listener, header);
     }
 
     @Override
@@ -49,7 +49,7 @@ public class KanboxDisk extends KuaipanApi {
         Map<String, String> header = new HashMap<String, String>();
         header.put("Content-Type", "application/x-www-form-urlencoded");
         header.put("Cookie", PrefsUtil.getPref("KupanApiCookies"));
-        HttpHelper.request(2, "http://www.kanbox.com/interface/file/getdata.php", "act=newFolder&name=" + directoryName + "&parentpath=" + (parentPath.equals("0") ? "/" : parentPath.split(":")[0]), listener, header);
+        HttpHelper.request(2, "http://www.kanbox.com/interface/file/getdata.php", "act=newFolder&name=" + URLEncoder.encode(directoryName) + "&parentpath=" + URLEncoder.encode(parentPath.equals("0") ? "/" : parentPath.split(":")[0]), listener, header);
 
     }
 
@@ -67,7 +67,7 @@ public class KanboxDisk extends KuaipanApi {
         String postData = "";
         for (int i = 0; i < keyList.size(); i++) {
             String keyAndCount[] = ((String) keyList.get(i)).split(":");   // path:类型，“0”表示目录
-            postData += "&path[" + i + "][ifDir]=" + (keyAndCount[1].equals("0") ? "1" : "0") + "&path[" + i + "][path]=" + keyAndCount[0];
+            postData += "&path[" + i + "][ifDir]=" + (keyAndCount[1].equals("0") ? "1" : "0") + "&path[" + i + "][path]=" + URLEncoder.encode(keyAndCount[0]);
         }
         String delType = "1";
         HttpHelper.request(3, "http://www.kanbox.com/interface/file/getdata.php", "act=del&delType=" + delType + postData, listener, header);
@@ -99,7 +99,7 @@ public class KanboxDisk extends KuaipanApi {
         header.put("Content-Type", "application/x-www-form-urlencoded");
         header.put("Cookie", PrefsUtil.getPref("KupanApiCookies"));
         String[] infos = path.split(":");
-        postData = "act=rename&path[path]=" + infos[0] + "&path[ifDir]=" + (infos[1].equals("0") ? "1" : "0") + "&newname=" + newName;
+        postData = "act=rename&path[path]=" + URLEncoder.encode(infos[0]) + "&path[ifDir]=" + (infos[1].equals("0") ? "1" : "0") + "&newname=" + URLEncoder.encode(newName);
         HttpHelper.request(4, "http://www.kanbox.com/interface/file/getdata.php", postData, listener, header);
 
     }

@@ -38,6 +38,7 @@ class KanboxUploadTask extends BackgroundTask<String, String, String> {
         HttpURLConnection con = null;
         BufferedOutputStream bos = null;
         BufferedReader bufferedReader = null;
+        FileInputStream fis = null;
         String result = "";
         // full path to the actual disk file to upload
         try {
@@ -72,6 +73,8 @@ class KanboxUploadTask extends BackgroundTask<String, String, String> {
             con.setUseCaches(false);
             // 设置DoOutput
             con.setDoOutput(true);
+            // Streams the body as it is written, so it isn't held in memory and progress follows the sending.
+            con.setChunkedStreamingMode(4096);
             bos = new BufferedOutputStream(con.getOutputStream());
             StringBuilder sb = new StringBuilder();
             sb.append(Hyphens);
@@ -87,7 +90,7 @@ class KanboxUploadTask extends BackgroundTask<String, String, String> {
             bos.write(head.getBytes());
             // 输出文件数据
             File file = new File(content);
-            FileInputStream fis = new FileInputStream(file);
+            fis = new FileInputStream(file);
             byte[] bufferOut = new byte[4096];
             int bytes = 0;
             long hasWrite = (long) 0;
@@ -122,6 +125,11 @@ class KanboxUploadTask extends BackgroundTask<String, String, String> {
             e.printStackTrace();
             result = "error";
         } finally {
+            try {
+                fis.close();
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             try {
                 bos.close();
             } catch (Exception e) {

@@ -45,12 +45,13 @@ class TaobaoUploadTask extends BackgroundTask {
 		String result = null;
 		HttpURLConnection conn = null;
 		BufferedOutputStream outStream = null;
+		FileInputStream in = null;
 
 		try {
 
 			String fileUrl = file.getAbsolutePath();
 			String fileName = file.getName();
-			String strUrl = "http://api.yunpan.taobao.com/api/upload/file";
+			String strUrl = "https://api.yunpan.taobao.com/api/upload/file";
 
 			URL url = new URL(strUrl);
 			conn = (HttpURLConnection) url.openConnection();
@@ -82,7 +83,7 @@ class TaobaoUploadTask extends BackgroundTask {
 			strBuf = new StringBuilder(String.valueOf(strBuf)).append("\r\n").toString();
 			outStream.write(strBuf.getBytes());
 
-			FileInputStream in = new FileInputStream(fileUrl);
+			in = new FileInputStream(fileUrl);
 			int bytes = 0;
 			byte[] bufferOut = new byte[4096];
 
@@ -123,6 +124,11 @@ class TaobaoUploadTask extends BackgroundTask {
 			e.printStackTrace();
 			result = "error";
 		} finally {
+			try {
+				in.close();
+			} catch (Exception e) {
+				e.printStackTrace();
+			}
 			try {
 				if (outStream != null) {
 					outStream.close();

@@ -6,6 +6,7 @@ import com.selledor.commondisk.net.TransferListener;
 import com.selledor.commondisk.util.PrefsUtil;
 
 import java.io.File;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -41,7 +42,7 @@ public class TaoyunDisk extends KuaipanApi {
 		header.put("Content-Type", "application/x-www-form-urlencoded");
 		header.put("Cookie", PrefsUtil.getPref("TaoypApiCookies"));
 		String url = "https://api.yunpan.taobao.com/api/folder/mkdir";
-		String content = "access_token=" + PrefsUtil.getPref("TaoypApiToken") + "&pid=" + fid + "&name=" + name;
+		String content = "access_token=" + PrefsUtil.getPref("TaoypApiToken") + "&pid=" + fid + "&name=" + URLEncoder.encode(name);
 		HttpHelper.request(2, url, content, listener, header);
 	}
 
@@ -53,7 +54,7 @@ public class TaoyunDisk extends KuaipanApi {
 		String thisurl = "https://api.yunpan.taobao.com/oauth/access_token?";
 		String content = "client_id=YOUR_CLIENT_ID&"
 				+ "client_secret=YOUR_CLIENT_SECRET&site=ALL&grant_type=password&"
-				+ "username=" + username + "&" + "password=" + password;
+				+ "username=" + URLEncoder.encode(username) + "&" + "password=" + URLEncoder.encode(password);
 		HttpHelper.request(0, thisurl, content, listener, header);
 	}
 
@@ -108,11 +109,11 @@ public class TaoyunDisk extends KuaipanApi {
 		if (type.equals("file")) {
 			if(name.contains(".")){
 				extension = name.substring(name.lastIndexOf(".") + 1);
-				name = name.replace("." + extension, "");
+				name = name.substring(0, name.lastIndexOf("."));
 			}
 		}
 		String content = "access_token=" + PrefsUtil.getPref("TaoypApiToken") 
-				+ "&id=" + fid + "&newName=" + name
+				+ "&id=" + fid + "&newName=" + URLEncoder.encode(name)
 				+ "&extension=" + extension;
 		HttpHelper.request(4, url, content, listener, header);
 	}

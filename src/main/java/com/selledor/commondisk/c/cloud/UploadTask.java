@@ -53,6 +53,7 @@ class UploadTask extends BackgroundTask
 		HttpURLConnection conn = null;
 		BufferedOutputStream out = null;
 		BufferedReader reader = null;
+		FileInputStream in = null;
 		
 		String rs = "";
 		
@@ -178,7 +179,7 @@ class UploadTask extends BackgroundTask
 			sb.append(flag);
 			out.write(sb.toString().getBytes());
 			
-			FileInputStream in = new FileInputStream(absoluteFilePath);
+			in = new FileInputStream(absoluteFilePath);
 			int readed;
 			byte[] buf = new byte[1024*4];
 			long fileSize = file.length();
@@ -218,6 +219,13 @@ class UploadTask extends BackgroundTask
 			rs = "error";
 		} finally
 		{
+			try
+			{
+				in.close();
+			} catch (Exception e)
+			{
+				e.printStackTrace();
+			}
 			try
 			{
 				out.close();

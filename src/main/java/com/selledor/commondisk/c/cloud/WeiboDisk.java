@@ -31,9 +31,9 @@ public class WeiboDisk extends KuaipanApi {
 		header.put("Cookie", PrefsUtil.getPref("SinaApiCookies"));
 		header.put("User-Agent", "Java/1.6.0_45");
 		header.put("Referer", "http://vdisk.weibo.com/file/list?log_target=navigation_vdisk");
-		String dir = params[0] == null ? "/" : params[0];
+		String dir = params[0] == null ? "" : params[0];
 		String url = "http://vdisk.weibo.com/file/ajaxRequestUploadUrl";
-		String content = "path=" + dir + "/" + src.getName() + "&overwrite="
+		String content = "path=" + URLEncoder.encode(dir + "/" + src.getName()) + "&overwrite="
 				+ "false" + "&http_response_code=200";
 		HttpHelper.request(8, url, content, listener, header);
 	}
@@ -59,7 +59,7 @@ public class WeiboDisk extends KuaipanApi {
 		if (fid.endsWith("/"))
 			splash = "";
 		String url = "http://vdisk.weibo.com/api/weipan/2/fileops/create_folder";
-		String content = "root=basic" + "&path=" + fid + splash + name;
+		String content = "root=basic" + "&path=" + URLEncoder.encode(fid + splash + name);
 		Map<String, String> header = new HashMap<String, String>();
 		header.put("Content-Type", "application/x-www-form-urlencoded");
 		header.put("Cookie", PrefsUtil.getPref("SinaApiCookies"));
@@ -80,7 +80,7 @@ public class WeiboDisk extends KuaipanApi {
 		String content = "";
 		content += "t=nouse";
 		for (int i = 0; i < fid_ids.size(); i++) {
-			content += "&delFolders[]=" + fid_ids.get(i);
+			content += "&delFolders[]=" + URLEncoder.encode((String) fid_ids.get(i));
 		}
 		Map<String, String> header = new HashMap<String, String>();
 		header.put("Content-Type", "application/x-www-form-urlencoded");
@@ -117,8 +117,8 @@ public class WeiboDisk extends KuaipanApi {
 		header.put("Referer", "http://vdisk.weibo.com/file/list?log_target=navigation_vdisk");
 		String parent = fid.substring(0, fid.lastIndexOf("/"));
 		String url = "http://vdisk.weibo.com/api/weipan/2/fileops/move";
-		String content = "root=basic&from_path=" + fid + "&to_path=" + parent
-				+ "/" + name;
+		String content = "root=basic&from_path=" + URLEncoder.encode(fid) + "&to_path=" + URLEncoder.encode(parent
+				+ "/" + name);
 		HttpHelper.request(4, url, content, listener, header);
 	}
 }

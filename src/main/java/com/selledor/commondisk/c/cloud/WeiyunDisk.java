@@ -150,7 +150,7 @@ public class WeiyunDisk extends KuaipanApi {
                 "\"token\":\"" + getToken() + "\"}," +
                 "\"req_body\":{\"ppdir_key\":\"" + keys[keys.length - 2]
                 + "\",\"pdir_key\":\"" + keys[keys.length - 1] +
-                "\",\"dir_attr\":{\"dir_name\":\"" + directoryName +
+                "\",\"dir_attr\":{\"dir_name\":\"" + directoryName.replace("\\", "\\\\").replace("\"", "\\\"") +
                 "\",\"dir_note\":\"\"}}}";
 
         HttpHelper.request(2, url, "data=" + URLEncoder.encode(json), listener, header);
@@ -242,7 +242,7 @@ public class WeiyunDisk extends KuaipanApi {
 
     @Override
     public void rename(String path, String newName) {
-        String url = "http://web.cgi.weiyun.com/wy_web_jsonp.fcg?cmd=batch_folder_delete&g_tk=" + g_tk() + "&callback=json";
+        String url = "http://web.cgi.weiyun.com/wy_web_jsonp.fcg?cmd=dir_attr_mod&g_tk=" + g_tk() + "&callback=json";
         Map<String, String> header = new HashMap<String, String>();
         header.put("Content-Type", "application/x-www-form-urlencoded");
         header.put("Cookie", PrefsUtil.getPref("QQApiCookies"));
@@ -257,7 +257,7 @@ public class WeiyunDisk extends KuaipanApi {
 
                 "\",\"pdir_key\":\"" + keys[keys.length - 2] +
                 "\",\"dir_key\":\"" + keys[keys.length - 1] +
-                "\",\"dir_attr\":{\"dir_name\":\"" + newName +
+                "\",\"dir_attr\":{\"dir_name\":\"" + newName.replace("\\", "\\\\").replace("\"", "\\\"") +
 
                 "\",\"dir_note\":\"\"}}}";
         String alldata = "";

@@ -141,7 +141,7 @@ public class BaiduDiskApi extends KuaipanApi {
 				.put("Content-Type", "application/x-www-form-urlencoded");
 		requestHeaders.put("Cookie", PrefsUtil.getPref("BaiduApiCookies"));
 		String body = "filelist=" + URLEncoder.encode("[{\"path\":\"" + path + "\",\"newname\":\""
-				+ newName.replace("\\", "\\\\").replace("\"", "\\\"") + "\"}]");
+				+ jsonEscape(newName) + "\"}]");
 
 		HttpHelper.request(4, url, body, listener, requestHeaders);
 

@@ -17,6 +17,11 @@ public abstract class KuaipanApi {
 		this.listener = listener;
 	}
 
+	/** User text as the inside of a JSON string: backslashes and double quotes escaped. */
+	protected static String jsonEscape(String text) {
+		return text.replace("\\", "\\\\").replace("\"", "\\\"");
+	}
+
 	public abstract void listFiles(String fileId, int page);
 
 	public abstract void createDirectory(String parentId, String name);

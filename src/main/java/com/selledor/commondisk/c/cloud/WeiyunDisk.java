@@ -150,7 +150,7 @@ public class WeiyunDisk extends KuaipanApi {
                 "\"token\":\"" + getToken() + "\"}," +
                 "\"req_body\":{\"ppdir_key\":\"" + keys[keys.length - 2]
                 + "\",\"pdir_key\":\"" + keys[keys.length - 1] +
-                "\",\"dir_attr\":{\"dir_name\":\"" + directoryName.replace("\\", "\\\\").replace("\"", "\\\"") +
+                "\",\"dir_attr\":{\"dir_name\":\"" + jsonEscape(directoryName) +
                 "\",\"dir_note\":\"\"}}}";
 
         HttpHelper.request(2, url, "data=" + URLEncoder.encode(json), listener, header);
@@ -257,7 +257,7 @@ public class WeiyunDisk extends KuaipanApi {
 
                 "\",\"pdir_key\":\"" + keys[keys.length - 2] +
                 "\",\"dir_key\":\"" + keys[keys.length - 1] +
-                "\",\"dir_attr\":{\"dir_name\":\"" + newName.replace("\\", "\\\\").replace("\"", "\\\"") +
+                "\",\"dir_attr\":{\"dir_name\":\"" + jsonEscape(newName) +
 
                 "\",\"dir_note\":\"\"}}}";
         String alldata = "";

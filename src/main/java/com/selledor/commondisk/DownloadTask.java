@@ -3,7 +3,7 @@ package com.selledor.commondisk;
 import android.content.Intent;
 import android.os.Environment;
 
-import com.selledor.commondisk.net.BackgroundTask;
+import android.os.AsyncTask;
 import com.selledor.commondisk.util.PrefsUtil;
 
 import java.io.File;
@@ -14,7 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
 
-class DownloadTask extends BackgroundTask{
+class DownloadTask extends AsyncTask{
 	final DownloadService service;
 	DownloadTask(DownloadService service) {
 		super();

@@ -1,5 +1,7 @@
 package com.selledor.commondisk.net;
 
+import android.os.AsyncTask;
+
 import java.io.FileOutputStream;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -8,7 +10,7 @@ import java.net.URL;
 /**
  * Downloads one URL into a file (the size is shown by the caller), sending the given cookie, and reports bytes received so far.
  */
-public class FileDownloader extends BackgroundTask<String, Long, Boolean> {
+public class FileDownloader extends AsyncTask<String, Long, Boolean> {
 	private final String path;
 	private final String cookie;
 	private DownloadListener listener;

@@ -4,9 +4,9 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.widget.ImageView;
 
-import com.selledor.commondisk.net.BackgroundTask;
+import android.os.AsyncTask;
 
-public class ImageLoadTask extends BackgroundTask {
+public class ImageLoadTask extends AsyncTask {
 	private ImageView imageView;
 
 	private ImageLoadTask(ImageView iv) {

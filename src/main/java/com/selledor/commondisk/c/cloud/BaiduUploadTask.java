@@ -1,6 +1,6 @@
 package com.selledor.commondisk.c.cloud;
 
-import com.selledor.commondisk.net.BackgroundTask;
+import android.os.AsyncTask;
 import com.selledor.commondisk.net.CookieHolder;
 import com.selledor.commondisk.net.TransferListener;
 import com.selledor.commondisk.util.Logger;
@@ -16,7 +16,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 
-class BaiduUploadTask extends BackgroundTask {
+class BaiduUploadTask extends AsyncTask {
 	private final String dir;
 	private final File file;
 	private final TransferListener listener;

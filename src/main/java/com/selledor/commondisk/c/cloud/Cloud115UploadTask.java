@@ -1,6 +1,6 @@
 package com.selledor.commondisk.c.cloud;
 
-import com.selledor.commondisk.net.BackgroundTask;
+import android.os.AsyncTask;
 import com.selledor.commondisk.net.TransferListener;
 import com.selledor.commondisk.util.Logger;
 
@@ -16,7 +16,7 @@ import java.text.DecimalFormat;
 /**
  * 上传文件到115网盘
  */
-class Cloud115UploadTask extends BackgroundTask {
+class Cloud115UploadTask extends AsyncTask {
 
 	private final File file;
 	private final String dirId;

@@ -3,7 +3,7 @@ package com.selledor.commondisk.c.cloud;
 import android.util.Base64;
 import android.util.Log;
 
-import com.selledor.commondisk.net.BackgroundTask;
+import android.os.AsyncTask;
 import com.selledor.commondisk.net.CookieHolder;
 
 import java.io.ByteArrayOutputStream;
@@ -11,7 +11,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 
-class DownloadTask extends BackgroundTask
+class DownloadTask extends AsyncTask
 {
 	final Cloud360Api owner;
 	

@@ -1,6 +1,6 @@
 package com.selledor.commondisk.c.cloud;
 
-import com.selledor.commondisk.net.BackgroundTask;
+import android.os.AsyncTask;
 import com.selledor.commondisk.net.TransferListener;
 import com.selledor.commondisk.util.Logger;
 
@@ -13,7 +13,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
 
-class FtnUploadTask extends BackgroundTask {
+class FtnUploadTask extends AsyncTask {
 	private final File file;
 	private final TransferListener listener;
 

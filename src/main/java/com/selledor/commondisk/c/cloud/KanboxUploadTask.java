@@ -1,6 +1,6 @@
 package com.selledor.commondisk.c.cloud;
 
-import com.selledor.commondisk.net.BackgroundTask;
+import android.os.AsyncTask;
 import com.selledor.commondisk.net.TransferListener;
 import com.selledor.commondisk.util.Logger;
 import com.selledor.commondisk.util.PrefsUtil;
@@ -15,7 +15,7 @@ import java.net.URL;
 import java.net.URLEncoder;
 import java.text.DecimalFormat;
 
-class KanboxUploadTask extends BackgroundTask<String, String, String> {
+class KanboxUploadTask extends AsyncTask<String, String, String> {
     private final File file;
     private final String remotePath;
 

@@ -1,6 +1,6 @@
 package com.selledor.commondisk.c.cloud;
 
-import com.selledor.commondisk.net.BackgroundTask;
+import android.os.AsyncTask;
 import com.selledor.commondisk.net.TransferListener;
 import com.selledor.commondisk.util.Logger;
 
@@ -16,7 +16,7 @@ import java.text.DecimalFormat;
 /**
  * Sends one file as multipart form data to an upload address and hands the server's answer on.
  */
-class RootUploadTask extends BackgroundTask<String, String, String> {
+class RootUploadTask extends AsyncTask<String, String, String> {
 	private final String uploadUrl;
 	private final String cookie;
 	private final File file;

@@ -1,6 +1,6 @@
 package com.selledor.commondisk.c.cloud;
 
-import com.selledor.commondisk.net.BackgroundTask;
+import android.os.AsyncTask;
 import com.selledor.commondisk.net.TransferListener;
 import com.selledor.commondisk.util.Logger;
 import com.selledor.commondisk.util.PrefsUtil;
@@ -17,7 +17,7 @@ import java.text.DecimalFormat;
 /**
  * 上传文件到淘宝云盘
  */
-class TaobaoUploadTask extends BackgroundTask {
+class TaobaoUploadTask extends AsyncTask {
 
 	private final File file;
 	private final String dirId;

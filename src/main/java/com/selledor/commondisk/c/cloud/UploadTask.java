@@ -1,6 +1,6 @@
 package com.selledor.commondisk.c.cloud;
 
-import com.selledor.commondisk.net.BackgroundTask;
+import android.os.AsyncTask;
 import com.selledor.commondisk.net.TransferListener;
 import com.selledor.commondisk.util.Logger;
 import com.selledor.commondisk.util.PrefsUtil;
@@ -14,7 +14,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.text.DecimalFormat;
 
-class UploadTask extends BackgroundTask
+class UploadTask extends AsyncTask
 {
 	final Cloud360Api owner;
 	private final File file;

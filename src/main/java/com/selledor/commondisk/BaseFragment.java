@@ -151,7 +151,7 @@ public class BaseFragment extends Fragment implements DiskCallback {
         Logger.log("baseFragment", getClass().getSimpleName() + msg);
     }
 
-    public void onTaskDone(int type) {
+    public void onTaskStart(int type) {
     }
 
     @Override

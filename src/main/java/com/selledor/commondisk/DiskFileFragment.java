@@ -158,7 +158,7 @@ public class DiskFileFragment extends BaseFragment implements
 		refreshLayout.onRefreshComplete();
 		progressLayout.setVisibility(View.GONE);
 		deleteLayout.setVisibility(View.GONE);
-		// Shown when a listing arrives. onTaskDone hides it again for task 1.
+		// Shown when a listing arrives; onTaskStart hides it while a listing loads.
 		if (taskId == 1) {
 			backButton.setVisibility(View.VISIBLE);
 		}
@@ -288,8 +288,8 @@ public class DiskFileFragment extends BaseFragment implements
 	}
 
 	@Override
-	public void onTaskDone(int taskId) {
-		super.onTaskDone(taskId);
+	public void onTaskStart(int taskId) {
+		super.onTaskStart(taskId);
 		switch (taskId) {
 		case 1:
 			backButton.setVisibility(View.INVISIBLE);

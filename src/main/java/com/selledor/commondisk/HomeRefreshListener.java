@@ -11,7 +11,7 @@ class HomeRefreshListener implements OnRefreshListener {
 
 	@Override
 	public void onRefresh() {
-		owner.hasMore = owner.refreshView.hasMoreData();
+		owner.fromHeader = owner.refreshView.isFromHeader();
 		owner.handler.sendEmptyMessageDelayed(0, 500);
 	}
 }

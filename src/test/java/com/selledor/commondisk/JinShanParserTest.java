@@ -33,7 +33,7 @@ public class JinShanParserTest extends AppTestSupport {
 			public void onTaskResult(int type, String rawResponse, String rawError) {
 			}
 
-			public void onTaskDone(int type) {
+			public void onTaskStart(int type) {
 				sent.add(type);
 			}
 		});

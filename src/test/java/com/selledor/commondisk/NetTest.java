@@ -29,7 +29,7 @@ public class NetTest extends AppTestSupport {
 			events.append("result " + type + " [" + rawResponse + "] [" + rawError + "]\n");
 		}
 
-		public void onTaskDone(int type) {
+		public void onTaskStart(int type) {
 			events.append("sent " + type + "\n");
 		}
 	};

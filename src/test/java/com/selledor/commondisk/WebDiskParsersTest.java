@@ -98,7 +98,7 @@ public class WebDiskParsersTest extends AppTestSupport {
 	@Test
 	public void qqUploadKeysPostEndMarkAndRedirectDownload() {
 		assertEquals("ok", qq.parseAck("{\"rsp_body\":{\"upload_csum\":\"u1\",\"file_key\":\"k1\"}}").getStringExtra("resultCode"));
-		assertEquals("u1 k1", WeiyunDisk.lastFileKey + " " + WeiyunDisk.lastFileName);
+		assertEquals("u1 k1", WeiyunDisk.lastUploadKey + " " + WeiyunDisk.lastFileKey);
 		assertEquals("", qq.parseAck("{\"rsp_header\":{\"ret\":1051}}").getStringExtra("resultCode"));
 		assertEquals("ok", qq.parseUploadToken("<script>ftn_post_end(0)</script>").getStringExtra("resultCode"));
 		assertEquals("", qq.parseUploadToken("<script>ftn_post_end(1)</script>").getStringExtra("resultCode"));
@@ -139,7 +139,7 @@ public class WebDiskParsersTest extends AppTestSupport {
 	public void kupanSessionIdsComeFromTheFilePageOrTheirCache() {
 		String page = "<script>\nkanbox.uid='7';\nkanbox.sid='s1';\n</script>";
 		PrefsUtil.putPref("KupanApiToken", "");
-		KanboxDisk.parentKey = "g1";
+		KanboxDisk.gcid = "g1";
 		KanboxDisk.encodedName = "a.txt";
 		Intent none = kupan.parseDownloadUrl("");
 		assertEquals("", none.getStringExtra("resultCode"));

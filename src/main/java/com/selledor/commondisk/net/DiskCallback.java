@@ -8,5 +8,5 @@ public interface DiskCallback {
 	void onTaskResult(int type, String rawResponse, String rawError);
 
 	/** Called when a request of this type is sent, before its answer. */
-	void onTaskDone(int type);
+	void onTaskStart(int type);
 }

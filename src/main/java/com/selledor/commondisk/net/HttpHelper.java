@@ -32,7 +32,7 @@ public class HttpHelper {
 
 	private static void send(final int type, final String url, final String body, final DiskCallback listener, final Map headers) {
 		if (listener != null)
-			listener.onTaskDone(type);
+			listener.onTaskStart(type);
 		new Thread() {
 			@Override
 			public void run() {

@@ -140,7 +140,7 @@ public class KupanResponseParser extends DiskParser {
 	public Intent parseDownloadUrl(String res) {
 		Intent intent = new Intent();
 		String code = "";
-		String downUrl = "http://mercury-dl.kanbox.com/gcid2?gcid=" + KanboxDisk.parentKey + "&fn=" + KanboxDisk.encodedName;
+		String downUrl = "http://mercury-dl.kanbox.com/gcid2?gcid=" + KanboxDisk.gcid + "&fn=" + KanboxDisk.encodedName;
 		try {
 			String uid, sid;
 			// A non-empty body supplies the uid and sid, which are cached as "uid:sid". An empty

@@ -212,14 +212,14 @@ public class Pan115ResponseParser
     String resultCode = "ok";
     try
     {
-      // The token is parsed only while it is still empty, so later acknowledgments keep the first
+      // The upload address is parsed only while it is still empty, so later acknowledgments keep the first
       // value.
-      if (Cloud115Api.token.length() == 0)
+      if (Cloud115Api.uploadUrl.length() == 0)
       {
         // The JSON is the text between the first "(" and the last ")", e.g. cb({"url":"x"}) gives
         // {"url":"x"}.
         String body = response.substring(response.indexOf("(") + 1, response.lastIndexOf(")"));
-        Cloud115Api.token = new JSONObject(body).getString("url");
+        Cloud115Api.uploadUrl = new JSONObject(body).getString("url");
       }
     }
     catch (Exception e)

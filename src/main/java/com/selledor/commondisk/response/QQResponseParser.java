@@ -186,9 +186,8 @@ public class QQResponseParser extends DiskParser {
 		try {
 			JSONObject json = new JSONObject(res);
 			JSONObject body = json.getJSONObject("rsp_body");
-			// upload_csum goes into lastFileKey and file_key goes into lastFileName.
-			WeiyunDisk.lastFileKey = body.getString("upload_csum");
-			WeiyunDisk.lastFileName = body.getString("file_key");
+			WeiyunDisk.lastUploadKey = body.getString("upload_csum");
+			WeiyunDisk.lastFileKey = body.getString("file_key");
 			code = "ok";
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -144,9 +144,9 @@ public class SinaResponseParser extends DiskParser {
 			// Takes the text between the first and last double quotes and drops every backslash,
 			// e.g. "\/a\/b.txt" gives "/a/b.txt". A body with no quote throws, and resultCode
 			// stays empty.
-			String ret = res.substring(index + 1, res.lastIndexOf("\"")).replaceAll("\\\\", "");
+			String uploadUrl = res.substring(index + 1, res.lastIndexOf("\"")).replaceAll("\\\\", "");
 			code = "ok";
-			WeiboDisk.uploadUrl = ret;
+			WeiboDisk.uploadUrl = uploadUrl;
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -103,7 +103,7 @@ public class Wp360ResponseParser
       intent.putExtra("resultMsg", resultMsg);
       // The captcha URL is fetched whenever one was returned, whatever errno said.
       if (captchaUrl.length() > 0) {
-        ((Cloud360Api) DiskApiHolder.getInstance()).fetchFileList(captchaUrl);
+        ((Cloud360Api) DiskApiHolder.getInstance()).fetchCaptcha(captchaUrl);
       }
     }
     return intent;

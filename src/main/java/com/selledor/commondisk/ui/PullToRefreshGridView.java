@@ -10,7 +10,7 @@ import com.selledor.commondisk.ui.refresh.OnRefreshListener;
 
 /**
  * A 3-column GridView between a header and a footer. Pulling down at the top or up at the bottom
- * calls onRefresh; hasMoreData() is then true for the header and false for the footer.
+ * calls onRefresh; isFromHeader() is then true for the header and false for the footer.
  */
 public class PullToRefreshGridView extends PullToRefreshBase {
 	private GridView gridView;
@@ -57,7 +57,7 @@ public class PullToRefreshGridView extends PullToRefreshBase {
 	/**
 	 * True when the last refresh came from the header (pull down), false when from the footer.
 	 */
-	public boolean hasMoreData() {
+	public boolean isFromHeader() {
 		return headerRefresh;
 	}
 

@@ -65,12 +65,12 @@ public class Pan115ParserTest extends AppTestSupport {
 
 	@Test
 	public void uploadTakesTheUrlOnceFromTheCallbackAndChecksState() {
-		Cloud115Api.token = "";
+		Cloud115Api.uploadUrl = "";
 		assertEquals("fail", parser.parseAck("{\"url\":\"http://u/1\"}").getStringExtra("resultCode"));
 		assertEquals("ok", parser.parseAck("json({\"state\":true,\"url\":\"http://u/1\"})").getStringExtra("resultCode"));
 		assertEquals("ok", parser.parseAck("json({\"url\":\"http://u/2\"})").getStringExtra("resultCode"));
-		assertEquals("http://u/1", Cloud115Api.token);
-		Cloud115Api.token = "";
+		assertEquals("http://u/1", Cloud115Api.uploadUrl);
+		Cloud115Api.uploadUrl = "";
 		assertEquals("ok", parser.parseUploadToken("\n{\"state\":true}").getStringExtra("resultCode"));
 		assertEquals("fail", parser.parseUploadToken("{\"state\":false}").getStringExtra("resultCode"));
 	}

@@ -34,7 +34,7 @@ public class Wp360ParserTest extends AppTestSupport {
 				steps.append("page;");
 			}
 
-			public void fetchFileList(String url) {
+			public void fetchCaptcha(String url) {
 				steps.append("captcha " + url + ";");
 			}
 		};

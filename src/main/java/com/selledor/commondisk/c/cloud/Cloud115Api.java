@@ -19,7 +19,7 @@ import java.util.UUID;
 public class Cloud115Api extends KuaipanApi {
 
 	// 上传地址
-	public static String token = "";
+	public static String uploadUrl = "";
 
 	@Override
 	public void uploadFile(File file, TransferListener transfer, String... parentId) {
@@ -37,7 +37,7 @@ public class Cloud115Api extends KuaipanApi {
 		String url = "";
 		Map map = new HashMap();
 
-		if (token.length() > 0) {
+		if (uploadUrl.length() > 0) {
 			listener.onTaskResult(8, "", "");
 		} else {
 			url = "http://115.com/?ct=upload&callback=json&_=" + System.currentTimeMillis();

@@ -50,7 +50,7 @@ class Cloud115UploadTask extends AsyncTask {
 
 			String fileUrl = file.getAbsolutePath();
 			String fileName = file.getName();
-			String strUrl = Cloud115Api.token;
+			String strUrl = Cloud115Api.uploadUrl;
 
 			URL url = new URL(strUrl);
 			conn = (HttpURLConnection) url.openConnection();

@@ -145,7 +145,7 @@ public class Cloud360Api extends KuaipanApi {
 		HttpHelper.request(0, "http://c26.yunpan.360.cn/user/login", listener, map);
 	}
 
-	public void fetchFileList(String parentId) {
+	public void fetchCaptcha(String captchaUrl) {
 
 		new DownloadTask(this).execute(new String[] { parentId });
 	}

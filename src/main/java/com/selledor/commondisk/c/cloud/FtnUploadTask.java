@@ -42,9 +42,9 @@ class FtnUploadTask extends AsyncTask {
 			final String filename = file.getName();
 
 			String usrUrl = "http://sh.yunup.ftn.qq.com:8080/ftn_handler/?ver=12345&ukey="
-					+ WeiyunDisk.lastFileKey
+					+ WeiyunDisk.lastUploadKey
 					+ "&filekey="
-					+ WeiyunDisk.lastFileName + "&";
+					+ WeiyunDisk.lastFileKey + "&";
 			Logger.log("uploadDoing", usrUrl);
 			con = (HttpURLConnection) new URL(usrUrl).openConnection();
 

@@ -13,7 +13,7 @@ import java.util.Map;
 
 public class KanboxDisk extends KuaipanApi {
 
-    public static String parentKey = "";
+    public static String gcid = "";
     public static String encodedName = "";
 
     @Override
@@ -75,7 +75,7 @@ public class KanboxDisk extends KuaipanApi {
 
     @Override
     public void getDownloadLink(String fileKey, String... fileName) {
-        parentKey = fileKey.split(":")[1];
+        gcid = fileKey.split(":")[1];
         encodedName = URLEncoder.encode(fileName[0]);
         if (PrefsUtil.getPref("KupanApiToken").length() > 0) {
             listener.onTaskResult(5, "", "");

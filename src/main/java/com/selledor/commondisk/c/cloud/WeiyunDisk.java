@@ -14,8 +14,8 @@ import java.util.List;
 import java.util.Map;
 
 public class WeiyunDisk extends KuaipanApi {
+    public static String lastUploadKey = "";
     public static String lastFileKey = "";
-    public static String lastFileName = "";
     public static String currentDirKey = "";
     private String token = "";
     private String gtk = "";
@@ -160,8 +160,8 @@ public class WeiyunDisk extends KuaipanApi {
     public void login(String u, String p, String... cookies) {
         CookieHolder.cookie = "";
         PrefsUtil.putPref("key_QQApiRootKey", "");
-        lastFileName = "";
         currentDirKey = "";
+        lastUploadKey = "";
         lastFileKey = "";
         token = "";
         gtk = "";

@@ -12,6 +12,7 @@ import android.widget.ListView;
 
 import com.selledor.commondisk.c.cloud.DiskApiHolder;
 import com.selledor.commondisk.net.CookieHolder;
+import com.selledor.commondisk.response.DiskParserHolder;
 import com.selledor.commondisk.ui.PullToRefreshListView;
 import com.selledor.commondisk.util.ClickUtils;
 import com.selledor.commondisk.util.PrefsManager;
@@ -40,7 +41,7 @@ public abstract class AppTestSupport {
 	public void resetAppState() throws Exception {
 		ACommonDisk.instance = (ACommonDisk) RuntimeEnvironment.getApplication();
 		setStatic(PrefsManager.class, "instance", null);
-		setStatic(Class.forName("com.selledor.commondisk.response.DiskParserHolder"), "instance", null);
+		setStatic(DiskParserHolder.class, "instance", null);
 		DiskApiHolder.instance = null;
 		CookieHolder.cookie = "";
 		CookieHolder.url = "";

@@ -88,7 +88,7 @@ public abstract class DiskJobsSupport extends AppTestSupport {
 	/** Opens the disk from the home grid: its login page. */
 	protected BaseFragment openDisk() {
 		launchSeen();
-		GridView grid = (GridView) ((PullToRefreshGridView) view(R.id.grid)).getRefreshableView();
+		GridView grid = ((PullToRefreshGridView) view(R.id.grid)).getRefreshableView();
 		for (int i = 0; i < grid.getAdapter().getCount(); i++) {
 			if (title.equals(((Intent) grid.getAdapter().getItem(i)).getStringExtra("title"))) {
 				ClickUtils.lastClickTime = 0;

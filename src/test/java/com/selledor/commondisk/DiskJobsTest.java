@@ -12,7 +12,6 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.TextView;
 
-import com.selledor.commondisk.ui.PullToRefreshListView;
 import com.selledor.commondiskpj.R;
 
 import org.junit.Test;
@@ -25,7 +24,10 @@ import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Collection;
 
-/** J3-J10 for each disk, each its own code path, against the stand-in server. */
+/**
+ * Logging in, browsing, making a folder, renaming, deleting, uploading and opening a remote file, for
+ * each disk through its own code path, against the stand-in server.
+ */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 public class DiskJobsTest extends DiskJobsSupport {
 
@@ -82,8 +84,7 @@ public class DiskJobsTest extends DiskJobsSupport {
 		assertTrue(names().contains("notes.txt"));
 
 		write(serverFile("fresh.txt"), "new on the server");
-		PullToRefreshListView pull = (PullToRefreshListView) view(R.id.pull);
-		drag(pull, 100, 50, 100, 600);
+		drag(view(R.id.pull), 100, 50, 100, 600);
 		waitFor("the refreshed listing", () -> names().contains("fresh.txt"));
 	}
 

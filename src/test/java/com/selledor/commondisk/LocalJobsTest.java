@@ -38,7 +38,7 @@ import java.time.Duration;
 import java.util.List;
 import java.util.TreeSet;
 
-/** J11 download manager, J12 settings, J13 DownloadService, J14 crash handler. */
+/** The download manager, the settings page, DownloadService and the crash handler. */
 @RunWith(RobolectricTestRunner.class)
 public class LocalJobsTest extends AppTestSupport {
 

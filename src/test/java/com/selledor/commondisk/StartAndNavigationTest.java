@@ -18,7 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** J1 start and J2 back and swipe. */
+/** The start on the home page with its intro dialog, and leaving pages by the back key and by a swipe. */
 @RunWith(RobolectricTestRunner.class)
 public class StartAndNavigationTest extends AppTestSupport {
 
@@ -26,7 +26,7 @@ public class StartAndNavigationTest extends AppTestSupport {
 	public void launchShowsNineDisksAndTheIntroOnlyOnce() {
 		launch();
 		assertTrue(top() instanceof HomeFragment);
-		GridView grid = (GridView) ((PullToRefreshGridView) view(R.id.grid)).getRefreshableView();
+		GridView grid = ((PullToRefreshGridView) view(R.id.grid)).getRefreshableView();
 		assertEquals(9, grid.getAdapter().getCount());
 		assertEquals("金山快盘", ((TextView) grid.getChildAt(0).findViewById(R.id.title)).getText().toString());
 		AlertDialog intro = ShadowAlertDialog.getLatestAlertDialog();

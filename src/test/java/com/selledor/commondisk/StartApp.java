@@ -38,7 +38,7 @@ public class StartApp extends AppTestSupport {
 		bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		System.out.println("home screen: " + png.getAbsolutePath());
-		GridView grid = (GridView) ((PullToRefreshGridView) view(R.id.grid)).getRefreshableView();
+		GridView grid = ((PullToRefreshGridView) view(R.id.grid)).getRefreshableView();
 		for (int i = 0; i < grid.getAdapter().getCount(); i++)
 			System.out.println((i + 1) + ". " + ((Intent) grid.getAdapter().getItem(i)).getStringExtra("title"));
 	}

@@ -126,9 +126,8 @@ public class BaseFragment extends Fragment implements DiskCallback {
 
     protected void showToast(String msg) {
         // One Toast is reused, so a new message replaces the shown text instead of queueing.
-        // Duration 0 is Toast.LENGTH_SHORT.
         if (this.toast == null) {
-            this.toast = Toast.makeText(this.context, msg, 0);
+            this.toast = Toast.makeText(this.context, msg, Toast.LENGTH_SHORT);
         }
         this.toast.setText(msg);
         this.toast.show();

@@ -419,9 +419,8 @@ public class DiskFileFragment extends BaseFragment implements
 	public void onItemClick(AdapterView adapterView, View childView, int index,
 			long id) {
 		Intent intent = (Intent) items.get(index);
-		// Visibility 0 is VISIBLE. In delete mode a tap toggles "selState", and "isSystem" items
-		// cannot be selected.
-		if (deleteLayout.getVisibility() == 0) {
+		// In delete mode a tap toggles "selState", and "isSystem" items cannot be selected.
+		if (deleteLayout.getVisibility() == View.VISIBLE) {
 			if (intent.getBooleanExtra("isSystem", false))
 				showToast("系统文件不能删除");
 			else {

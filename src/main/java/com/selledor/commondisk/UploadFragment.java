@@ -144,7 +144,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
                 this.uploadButton.setEnabled(false);
                 break;
             case R.id.pic:
-                intent = new Intent("android.intent.action.VIEW");
+                intent = new Intent(Intent.ACTION_VIEW);
                 // Takes the text after the last dot; with no dot, lastIndexOf gives -1 and the
                 // whole name is used.
                 String fileEnds = this.fileName.substring(this.fileName.lastIndexOf(".") + 1, this.fileName.length());

@@ -131,8 +131,8 @@ public class DiskListAdapter extends BaseAdapter {
 			convertView.setBackgroundColor(Color.parseColor("#b294b8"));
 		} else {
 			// Both branches set the background, so a recycled row never keeps another item's
-			// highlight. 0 is transparent.
-			convertView.setBackgroundColor(0);
+			// highlight.
+			convertView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		return convertView;
 	}

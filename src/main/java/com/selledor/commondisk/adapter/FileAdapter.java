@@ -72,7 +72,7 @@ public class FileAdapter extends BaseAdapter {
 		if(selState) {
 			convertView.setBackgroundColor(Color.parseColor("#b294b8"));
 		} else {
-			convertView.setBackgroundColor(0);
+			convertView.setBackgroundColor(Color.TRANSPARENT);
 		}
 		return convertView;
 	}

@@ -1,7 +1,6 @@
 package com.selledor.commondisk.c.cloud;
 
 import android.util.Base64;
-import android.util.Log;
 
 import android.os.AsyncTask;
 import com.selledor.commondisk.net.CookieHolder;
@@ -64,6 +63,6 @@ class DownloadTask extends AsyncTask
 	
 	protected void logResult(String result)
 	{
-		owner.listener.onTaskResult(Log.ERROR, result, "");
+		owner.listener.onTaskResult(6, result, "");
 	}
 }

@@ -118,7 +118,7 @@ public class BaseFragment extends Fragment implements DiskCallback {
             Fragment f = (Fragment) cls.newInstance();
             f.setArguments(args);
             f.setTargetFragment(from, 0);
-            getFragmentManager().beginTransaction().setCustomAnimations(R.anim.push_right_in, R.anim.push_left_out, R.anim.push_left_in, R.anim.push_right_out).add(R.id.root, f).addToBackStack((String) null).commit();
+            getFragmentManager().beginTransaction().setCustomAnimations(R.anim.push_right_in, R.anim.push_left_out, R.anim.push_left_in, R.anim.push_right_out).add(R.id.root, f).addToBackStack(null).commit();
         } catch (Exception ex) {
             ex.printStackTrace();
         }

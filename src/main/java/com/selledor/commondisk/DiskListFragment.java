@@ -59,9 +59,7 @@ public class DiskListFragment extends BaseFragment implements
 		// The guard stops repeated taps from opening the fragment twice.
 		if (ClickUtils.isFastClick())
 			return;
-		Bundle bundle;
 		Intent intent = (Intent) items.get(i);
-		bundle = intent.getExtras();
-		startFragment(LocalFileFragment.class, bundle);
+		startFragment(LocalFileFragment.class, intent.getExtras());
 	}
 }

@@ -21,14 +21,13 @@ class DownloadTask extends AsyncTask{
 		this.service = service;
 	}
 	@Override
-	protected Object doInBackground(Object[] __data) {
-		 String s = download((String[])__data);
-		return s;
+	protected Object doInBackground(Object[] params) {
+		return download((String[])params);
 	}
 
 	@Override
-	protected void onPostExecute(Object __result) {
-		onResult((String) __result);
+	protected void onPostExecute(Object result) {
+		onResult((String) result);
 	}
 
 	protected void onResult(String o){
@@ -53,7 +52,7 @@ class DownloadTask extends AsyncTask{
          try
          {
              URL url = null;
-             url = new URL((String) loads[0]);
+             url = new URL(loads[0]);
              HttpURLConnection conn = (HttpURLConnection) url.openConnection();
              conn.setRequestMethod("POST");
              conn.addRequestProperty("Content-Type",
@@ -61,10 +60,10 @@ class DownloadTask extends AsyncTask{
              conn.addRequestProperty("Cookie",PrefsUtil.getPref("Wp360ApiCookies"));
 
              System.out.println("lenght>>>"+conn.getHeaderFields());
-             double mLength = Long.parseLong((String) loads[1]);
+             double mLength = Long.parseLong(loads[1]);
              double pro = 0;
              File baseDir = Environment.getExternalStorageDirectory().getAbsoluteFile();
-             File target = new File(baseDir, (String)loads[2]);
+             File target = new File(baseDir, loads[2]);
              if (!target.getCanonicalPath().startsWith(baseDir.getCanonicalPath() + File.separator)) {
                  throw new IOException("Invalid file name: " + loads[2]);
              }

@@ -25,14 +25,12 @@ public class ImageLoadTask extends AsyncTask {
 		BitmapFactory.Options opts = new BitmapFactory.Options();
 		// Halves each dimension, so 2000x1000 decodes to 1000x500, a quarter of the pixels.
 		opts.inSampleSize = 2;
-		Bitmap bm = BitmapFactory.decodeFile(imagePaths[0], opts);
-		return bm;
+		return BitmapFactory.decodeFile(imagePaths[0], opts);
 	}
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		Bitmap bm = decodeBitmap((String[]) params);
-		return bm;
+		return decodeBitmap((String[]) params);
 	}
 
 	@Override

@@ -32,8 +32,7 @@ class BaiduUploadTask extends AsyncTask {
 
 	@Override
 	protected Object doInBackground(Object... params) {
-		String result = uploadFile((String[]) params);
-		return result;
+		return uploadFile((String[]) params);
 	}
 
 	protected String uploadFile(String... urls) {

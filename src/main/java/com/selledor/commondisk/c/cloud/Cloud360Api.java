@@ -133,8 +133,8 @@ public class Cloud360Api extends KuaipanApi {
 		map.put("Cookie", PrefsUtil.getPref("Wp360ApiCookies"));
 		map.put("Content-Type", "application/x-www-form-urlencoded");
 		map.put("Referer", "http://c26.yunpan.360.cn/my/index/");
-		String s = URLEncoder.encode(parentId[0]);
-		HttpHelper.request(9, "http://c26.yunpan.360.cn/upload/addfile/", "" + "tk=" + s + "&ajax=1", listener, map);
+		String tk = URLEncoder.encode(params[0]);
+		HttpHelper.request(9, "http://c26.yunpan.360.cn/upload/addfile/", "tk=" + tk + "&ajax=1", listener, map);
 	}
 
 	public void loadLoginPage() {

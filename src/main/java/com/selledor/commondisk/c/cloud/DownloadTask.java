@@ -29,7 +29,7 @@ class DownloadTask extends AsyncTask
 	@Override
 	protected void onPostExecute(Object result)
 	{
-		logResult((String) result);
+		reportResult((String) result);
 	}
 
 	protected String fetchBase64(String... args)

@@ -66,8 +66,8 @@ public class KanboxDisk extends KuaipanApi {
         header.put("Cookie", PrefsUtil.getPref("KupanApiCookies"));
         String postData = "";
         for (int i = 0; i < keyList.size(); i++) {
-            String keyAndCount[] = ((String) keyList.get(i)).split(":");   // path:类型，“0”表示目录
-            postData += "&path[" + i + "][ifDir]=" + (keyAndCount[1].equals("0") ? "1" : "0") + "&path[" + i + "][path]=" + URLEncoder.encode(keyAndCount[0]);
+            String pathAndType[] = ((String) keyList.get(i)).split(":");   // path:类型，“0”表示目录
+            postData += "&path[" + i + "][ifDir]=" + (pathAndType[1].equals("0") ? "1" : "0") + "&path[" + i + "][path]=" + URLEncoder.encode(pathAndType[0]);
         }
         String delType = "1";
         HttpHelper.request(3, "http://www.kanbox.com/interface/file/getdata.php", "act=del&delType=" + delType + postData, listener, header);

@@ -93,7 +93,7 @@ class KanboxUploadTask extends AsyncTask<String, String, String> {
             fis = new FileInputStream(file);
             byte[] bufferOut = new byte[4096];
             int bytes = 0;
-            long hasWrite = (long) 0;
+            long hasWrite = 0;
             long fileSize = file.length();
             while (!listener.isCancelled() && (bytes = fis.read(bufferOut)) != -1) {
                 DecimalFormat df = new DecimalFormat("0.00");//格式化小数

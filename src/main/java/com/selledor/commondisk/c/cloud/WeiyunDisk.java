@@ -29,7 +29,7 @@ public class WeiyunDisk extends KuaipanApi {
                 hash += (hash << 5) + skey.charAt(i);
             }
 
-            gtk = new StringBuilder(String.valueOf(hash = 0x7fffffff & hash)).toString();
+            gtk = String.valueOf(0x7fffffff & hash);
             return gtk;
         } else {
             return gtk;
@@ -43,8 +43,7 @@ public class WeiyunDisk extends KuaipanApi {
      * @return 按“:”拆分后的各层key
      */
     private String[] splitKey(String key) {
-        String[] keys = key.split(":");
-        return keys;
+        return key.split(":");
     }
 
     private String getToken() {

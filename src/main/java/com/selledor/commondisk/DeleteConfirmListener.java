@@ -18,7 +18,7 @@ class DeleteConfirmListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface dialog, int selectedIndex) {
+	public void onClick(DialogInterface dialog, int which) {
 
 		owner.fileLoader.deleteFiles(owner.currentFileId, selectedIds);
 	}

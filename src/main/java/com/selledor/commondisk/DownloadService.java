@@ -34,11 +34,11 @@ public class DownloadService extends Service {
         if (intent != null) {
             String url = intent.getStringExtra("downUrl");
             intent.getStringExtra("cookieType");
-            String bookName = intent.getStringExtra("name");
+            String fileName = intent.getStringExtra("name");
             String size = intent.getStringExtra("size");
             // Each start command gets its own task. The array is positional: url, size, name.
             DownloadTask downloadTask = new DownloadTask(this);
-            downloadTask.execute(new String[]{url, size, bookName});
+            downloadTask.execute(new String[]{url, size, fileName});
             return super.onStartCommand(intent, flags, startId);
         } else {
             return super.onStartCommand(intent, flags, startId);

@@ -41,7 +41,7 @@ public class HomeFragment extends BaseFragment implements
 	private List items;
 	private HomeAdapter adapter;
 	PullToRefreshGridView refreshView;
-	boolean hasMore = true;
+	boolean fromHeader = true;
 	Handler handler = new HomeHandler(this);
 
 	@Override

@@ -13,7 +13,7 @@ class HomeHandler extends Handler {
 	@Override
 	public void handleMessage(Message msg) {
 		owner.refreshView.onRefreshComplete();
-		if (owner.hasMore) {
+		if (owner.fromHeader) {
 			owner.startFragment(SearchFragment.class, null);
 		} else {
 			owner.startFragment(DiskListFragment.class, null);

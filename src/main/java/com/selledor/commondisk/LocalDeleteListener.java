@@ -15,7 +15,7 @@ class LocalDeleteListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface dialog, int selectedIndex) {
+	public void onClick(DialogInterface dialog, int which) {
 
 		owner.onTaskResult(3, "", "");
 	}

@@ -27,7 +27,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
     private String uploadId;
     private TextView uploadButton;
     private ImageView preview;
-    private boolean uploading = false;
+    private boolean cancelled = false;
 
     private void showUploadFailed() {
         showToast("上传失败");
@@ -36,7 +36,7 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
     }
 
     public boolean isCancelled() {
-        return this.uploading;
+        return this.cancelled;
     }
 
     public void onTaskResult(int type, String rawResponse, String rawError) {
@@ -91,8 +91,8 @@ public class UploadFragment extends BaseFragment implements View.OnClickListener
         }
     }
 
-    public void onProgress(String process) {
-        this.uploadButton.setText("正在上传...(" + process + ")");
+    public void onProgress(String progress) {
+        this.uploadButton.setText("正在上传...(" + progress + ")");
     }
 
     protected void initViews(Bundle savedInstanceState) {

@@ -67,7 +67,7 @@ public class FileAdapter extends BaseAdapter {
 		holder.pic.setImageResource(intent.getIntExtra("pic", 0));
 		
 		// Both branches set the background, so a recycled row never keeps another item's
-		// highlight. 0 is transparent.
+		// highlight.
 		boolean selState = intent.getBooleanExtra("selState", false);
 		if(selState) {
 			convertView.setBackgroundColor(Color.parseColor("#b294b8"));

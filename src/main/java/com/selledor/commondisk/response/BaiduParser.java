@@ -54,10 +54,10 @@ public class BaiduParser extends DiskParser {
                 BaiduDiskApi.bdstoken = yzm.substring(yzm.indexOf("\"") + 1, yzm.lastIndexOf("\""));
                 // Keeps the text from the first "[{" up to the last "}]", then adds "}]}" back.
                 // For example, x[{"a":1}]y becomes {"list":[{"a":1}]}.
-                String start = "{\"list\":" + response.substring(response.indexOf("[{"), response.lastIndexOf("}]")) + "}]}";
+                String listJson = "{\"list\":" + response.substring(response.indexOf("[{"), response.lastIndexOf("}]")) + "}]}";
                 // Removes one level of escaping so the text that was embedded as a string parses
                 // as JSON.
-                response = start.replace("\\\\", "\\").replace("\\\"", "\"");
+                response = listJson.replace("\\\\", "\\").replace("\\\"", "\"");
             }
             JSONArray array = new JSONObject(response).getJSONArray("list");
             for (int i = 0; i < array.length(); i++) {
@@ -81,20 +81,18 @@ public class BaiduParser extends DiskParser {
 
     @Override
     public Intent parseCreateFolder(String response) {
-        String runRes = "创建失败";
-        String msg = "fail";
+        String msg = "创建失败";
+        String runRes = "fail";
         Intent intent = new Intent();
 
         try {
             JSONObject jb = new JSONObject(response);
-            // Here msg holds the code ("ok"/"fail") and runRes holds the text, as the extras below
-            // show.
             if (jb.has("path")) {
-                runRes = "创建成功";
-                msg = "ok";
+                msg = "创建成功";
+                runRes = "ok";
             } else {
-                runRes = "创建失败";
-                msg = "fail";
+                msg = "创建失败";
+                runRes = "fail";
             }
             // Without "path" this throws, so only the fail result extras are set.
             String path = jb.getString("path");
@@ -109,8 +107,8 @@ public class BaiduParser extends DiskParser {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        intent.putExtra("resultCode", msg);
-        intent.putExtra("resultMsg", runRes);
+        intent.putExtra("resultCode", runRes);
+        intent.putExtra("resultMsg", msg);
 
         return intent;
     }

@@ -54,7 +54,7 @@ public class HuaweiParser extends DiskParser {
         try {
             // Folders come first, then files, and each group keeps the response order.
             JSONArray array = new JSONObject(response).getJSONArray("childList");
-            List wjs = new ArrayList();
+            List fileList = new ArrayList();
             for (int i = 0; i < array.length(); i++) {
                 JSONObject item = array.getJSONObject(i);
                 Intent intent = new Intent();
@@ -72,14 +72,14 @@ public class HuaweiParser extends DiskParser {
                 intent.putExtra("downUrl", item.has("url") ? item.getString("url") : "");
                 //重新排序所需
                 if (type.equals("file")) {
-                    wjs.add(intent);
+                    fileList.add(intent);
                 } else {
                     list.add(intent);
                 }
             }
             // If a parse error comes earlier, the folders already added are returned and the files
             // collected so far are dropped.
-            list.addAll(wjs);
+            list.addAll(fileList);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -88,19 +88,18 @@ public class HuaweiParser extends DiskParser {
 
     @Override
     public Intent parseCreateFolder(String response) {
-        String runRes = "创建失败";
-        String msg = "fail";
+        String msg = "创建失败";
+        String runRes = "fail";
         Intent intent = new Intent();
 
         try {
             JSONObject jb = new JSONObject(response);
-            // resultCode gets msg ("ok"/"fail") and resultMsg gets runRes, the text.
             if (jb.getJSONArray("successList").length() > 0) {
-                runRes = "创建成功";
-                msg = "ok";
+                msg = "创建成功";
+                runRes = "ok";
             } else {
-                runRes = "创建失败";
-                msg = "fail";
+                msg = "创建失败";
+                runRes = "fail";
             }
 
             // The name of the first successList entry becomes the fileId. An empty list throws
@@ -113,8 +112,8 @@ public class HuaweiParser extends DiskParser {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        intent.putExtra("resultCode", msg);
-        intent.putExtra("resultMsg", runRes);
+        intent.putExtra("resultCode", runRes);
+        intent.putExtra("resultMsg", msg);
 
         return intent;
     }

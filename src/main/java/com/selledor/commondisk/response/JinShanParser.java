@@ -48,7 +48,7 @@ public class JinShanParser extends DiskParser {
             // Folders come before files, each in response order. "type" is passed through, and
             // only "file" is moved to the end.
             JSONArray array = new JSONObject(response).getJSONObject("xLive").getJSONArray("file");
-            List wjs = new ArrayList();
+            List fileList = new ArrayList();
             for (int i = 0; i < array.length(); i++) {
                 String type = array.getJSONObject(i).getString("type");
                 Intent intent = new Intent();
@@ -61,12 +61,12 @@ public class JinShanParser extends DiskParser {
                 intent.putExtra("size", array.getJSONObject(i).getString("size"));
                 //重新排序所需
                 if (type.equals("file")) {
-                    wjs.add(intent);
+                    fileList.add(intent);
                 } else {
                     list.add(intent);
                 }
             }
-            list.addAll(wjs);
+            list.addAll(fileList);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -50,12 +50,12 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     public void uncaughtException(Thread thread, Throwable ex) {
         ex.printStackTrace();
         String dateStr = new Date().toLocaleString();
-        String dateInfo = "=============================================";
-        String siplitStr = "\r\n";
+        String separator = "=============================================";
+        String lineBreak = "\r\n";
         // Each entry is a separator line, the activity class and time, the message, then a closing
         // separator, joined with CRLF.
-        String infoFirstPart = dateInfo + siplitStr + "/**" + activity.getClass() + "---" + dateStr + "**/" + siplitStr + ex.getLocalizedMessage() + siplitStr;
-        String infoLastPart = dateInfo + siplitStr;
+        String infoFirstPart = separator + lineBreak + "/**" + activity.getClass() + "---" + dateStr + "**/" + lineBreak + ex.getLocalizedMessage() + lineBreak;
+        String infoLastPart = separator + lineBreak;
         String toWrite = infoFirstPart + infoLastPart;
         writeErrorLog(toWrite);
         // The dialog runs on a new thread with its own Looper, not on the crashing thread.

@@ -38,27 +38,27 @@ public class UiUtils {
 
 			ApplicationInfo info = (ApplicationInfo) appInfoF.get(pack);
 
-			Class<?> clsssetc = Class.forName("android.content.res.AssetManager");
+			Class<?> clsAsset = Class.forName("android.content.res.AssetManager");
 
-			Object assetsetc = clsssetc.newInstance();
+			Object assetManager = clsAsset.newInstance();
 
-			Method assMth = clsssetc.getDeclaredMethod("addAssetPath", new Class[] { String.class });
+			Method addAssetPathMethod = clsAsset.getDeclaredMethod("addAssetPath", new Class[] { String.class });
 
 			// Registering the APK path lets the new Resources resolve that APK's own resource ids,
 			// not this app's.
-			assMth.invoke(assetsetc, apkPath);
+			addAssetPathMethod.invoke(assetManager, apkPath);
 
 			@SuppressWarnings("rawtypes")
-			Class clsREs = Resources.class;
+			Class clsRes = Resources.class;
 
 			Resources resOut = context.getResources();
 
 			// Reuses this app's metrics and configuration, so the icon resolves for the current
 			// screen.
-			Constructor<?> ctorRes = clsREs.getConstructor(new Class[] { assetsetc.getClass(),
+			Constructor<?> ctorRes = clsRes.getConstructor(new Class[] { assetManager.getClass(),
 					resOut.getDisplayMetrics().getClass(), resOut.getConfiguration().getClass() });
 
-			Resources res = (Resources) ctorRes.newInstance(assetsetc, resOut.getDisplayMetrics(),
+			Resources res = (Resources) ctorRes.newInstance(assetManager, resOut.getDisplayMetrics(),
 					resOut.getConfiguration());
 
 			if (info != null) {

@@ -25,8 +25,8 @@ public class Cloud115Api extends KuaipanApi {
 	public void uploadFile(File file, TransferListener transfer, String... parentId) {
 
 		super.uploadFile(file, transfer, parentId);
-		String parentId2 = parentId[0] == null ? "0" : parentId[0];
-		new Cloud115UploadTask(this, file, parentId2, transfer).execute(new String[0]);
+		String dir = parentId[0] == null ? "0" : parentId[0];
+		new Cloud115UploadTask(this, file, dir, transfer).execute(new String[0]);
 	}
 
 	@Override
@@ -50,9 +50,9 @@ public class Cloud115Api extends KuaipanApi {
 	public void listFiles(String parentId, int page) {
 
 		Map map = new HashMap();
-		String xTx = "http://web.api.115.com/files?cid=" + parentId + "&offset=" + page * 25 + "&type=&limit=25&format=json&aid=1&o=user_ptime&show_dir=1";
+		String url = "http://web.api.115.com/files?cid=" + parentId + "&offset=" + page * 25 + "&type=&limit=25&format=json&aid=1&o=user_ptime&show_dir=1";
 		map.put("Cookie", PrefsUtil.getPref("Wp115ApiCookies"));
-		HttpHelper.request(1, xTx, listener, map);
+		HttpHelper.request(1, url, listener, map);
 	}
 
 	@Override
@@ -72,9 +72,9 @@ public class Cloud115Api extends KuaipanApi {
 		map.put("Content-Type", "application/x-www-form-urlencoded");
 		map.put("Referer", "http://www.kuaipan.cn/user/login?t=wap&c=/wap/home");
 		String ssoext = UUID.randomUUID() + "";
-		String pwdmd5 = HashUtils.sha1(HashUtils.sha1(HashUtils.sha1(password) + HashUtils.sha1(userName)) + ssoext.toUpperCase());
+		String pwdSha1 = HashUtils.sha1(HashUtils.sha1(HashUtils.sha1(password) + HashUtils.sha1(userName)) + ssoext.toUpperCase());
 		HttpHelper.request(0, "http://passport.115.com/?ct=login&ac=ajax&is_ssl=1",
-				"login[ssoent]=B1&login[version]=2.0&login[ssoext]=" + ssoext + "&login[ssoln]=" + URLEncoder.encode(userName) + "&login[ssopw]=" + pwdmd5
+				"login[ssoent]=B1&login[version]=2.0&login[ssoext]=" + ssoext + "&login[ssoln]=" + URLEncoder.encode(userName) + "&login[ssopw]=" + pwdSha1
 						+ "&login[ssovcode]=" + ssoext + "&login[safe]=1&login[time]=1&login[safe]=1&login[safe_login]=1&goto=http://m.115.com/?ac=home",
 				listener, map);
 	}
@@ -101,10 +101,10 @@ public class Cloud115Api extends KuaipanApi {
 	@Override
 	public void getDownloadLink(String parentId, String... fileIds) {
 
-		String xTx = "http://115.com/?ct=pickcode&ac=download&pickcode=" + fileIds[0] + "&_t=" + System.currentTimeMillis();
+		String url = "http://115.com/?ct=pickcode&ac=download&pickcode=" + fileIds[0] + "&_t=" + System.currentTimeMillis();
 		Map map = new HashMap();
 		map.put("Cookie", PrefsUtil.getPref("Wp115ApiCookies"));
-		HttpHelper.request(5, xTx, listener, map);
+		HttpHelper.request(5, url, listener, map);
 	}
 
 	@Override

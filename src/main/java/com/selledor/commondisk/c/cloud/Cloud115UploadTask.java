@@ -23,10 +23,10 @@ class Cloud115UploadTask extends AsyncTask {
 	final Cloud115Api owner;
 	private final TransferListener transferListener;
 
-	Cloud115UploadTask(Cloud115Api taoyun, File file, String dirId, TransferListener transfer) {
+	Cloud115UploadTask(Cloud115Api owner, File file, String dirId, TransferListener transfer) {
 
 		super();
-		this.owner = taoyun;
+		this.owner = owner;
 		this.file = file;
 		this.dirId = dirId;
 		this.transferListener = transfer;
@@ -48,7 +48,7 @@ class Cloud115UploadTask extends AsyncTask {
 
 		try {
 
-			String fileUrl = file.getAbsolutePath();
+			String filePath = file.getAbsolutePath();
 			String fileName = file.getName();
 			String strUrl = Cloud115Api.uploadUrl;
 
@@ -82,7 +82,7 @@ class Cloud115UploadTask extends AsyncTask {
 			Logger.log("uploadDoing", strBuf);
 			outStream.write(strBuf.getBytes());
 
-			in = new FileInputStream(fileUrl);
+			in = new FileInputStream(filePath);
 			int bytes = 0;
 			byte[] bufferOut = new byte[4096];
 

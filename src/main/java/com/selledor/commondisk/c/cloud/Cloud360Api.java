@@ -21,25 +21,25 @@ public class Cloud360Api extends KuaipanApi {
 
 	private String userName = "";
 	private String password = "";
-	private String key = "";
+	private String captchaCode = "";
 
 	public void submitLogin() {
 
 		String pwdmd5 = HashUtils.md5(this.password);
-		String xTx = "http://login.360.cn/?o=sso&m=login&requestScema=http&from=pcw_cloud&rtype=data&func=QHPass.loginUtils.loginCallback&userName="
+		String url = "http://login.360.cn/?o=sso&m=login&requestScema=http&from=pcw_cloud&rtype=data&func=QHPass.loginUtils.loginCallback&userName="
 				+ URLEncoder.encode(this.userName) + "&pwdmethod=1&isKeepAlive=0&token=" + PrefsUtil.getPref("Wp360ApiToken") + "&captFlag=1&captId=i360&captCode="
-				+ this.key + "&lm=0&validatelm=0&password=" + pwdmd5 + "&r=" + System.currentTimeMillis() + "&callback=QiUserJsonP1393058043384";
+				+ this.captchaCode + "&lm=0&validatelm=0&password=" + pwdmd5 + "&r=" + System.currentTimeMillis() + "&callback=QiUserJsonP1393058043384";
 		Map map = new HashMap();
 		map.put("Cookie", CookieHolder.cookie);
-		HttpHelper.request(0, xTx, listener, map);
+		HttpHelper.request(0, url, listener, map);
 	}
 
 	@Override
 	public void uploadFile(File file, TransferListener transfer, String... parentId) {
 
 		super.uploadFile(file, transfer, parentId);
-		String parentId2 = parentId[0] == null || parentId[0].equals("0") ? "/" : parentId[0];
-		new UploadTask(this, file, parentId2, transfer).execute(new String[0]);
+		String dir = parentId[0] == null || parentId[0].equals("0") ? "/" : parentId[0];
+		new UploadTask(this, file, dir, transfer).execute(new String[0]);
 	}
 
 	@Override
@@ -55,9 +55,9 @@ public class Cloud360Api extends KuaipanApi {
 
 	public void requestToken(String userName) {
 
-		String xTx = "http://login.360.cn/?o=sso&m=getToken&requestScema=http&func=&userName=" + URLEncoder.encode(userName) + "&rand=" + System.currentTimeMillis()
+		String url = "http://login.360.cn/?o=sso&m=getToken&requestScema=http&func=&userName=" + URLEncoder.encode(userName) + "&rand=" + System.currentTimeMillis()
 				+ "&callback=";
-		HttpHelper.request(0, xTx, listener, null);
+		HttpHelper.request(0, url, listener, null);
 	}
 
 	@Override
@@ -98,7 +98,7 @@ public class Cloud360Api extends KuaipanApi {
 		}
 		this.userName = userName;
 		this.password = password;
-		this.key = check[0];
+		this.captchaCode = check[0];
 		requestToken(userName);
 	}
 
@@ -117,18 +117,18 @@ public class Cloud360Api extends KuaipanApi {
 	}
 
 	@Override
-	public void getDownloadLink(String parentId, String... fileIds) {
+	public void getDownloadLink(String path, String... fileIds) {
 
 		Map map = new HashMap();
 		map.put("Cookie", PrefsUtil.getPref("Wp360ApiCookies"));
 		map.put("Referer", "http://c26.yunpan.360.cn/my/index/");
-		HttpHelper.request(5, "http://c26.yunpan.360.cn/file/download/", "fname=" + URLEncoder.encode(parentId) + "&ajax=1", listener, map);
+		HttpHelper.request(5, "http://c26.yunpan.360.cn/file/download/", "fname=" + URLEncoder.encode(path) + "&ajax=1", listener, map);
 	}
 
 	@Override
-	public void commit(String... parentId) {
+	public void commit(String... params) {
 
-		super.commit(parentId);
+		super.commit(params);
 		Map map = new HashMap();
 		map.put("Cookie", PrefsUtil.getPref("Wp360ApiCookies"));
 		map.put("Content-Type", "application/x-www-form-urlencoded");
@@ -147,7 +147,7 @@ public class Cloud360Api extends KuaipanApi {
 
 	public void fetchCaptcha(String captchaUrl) {
 
-		new DownloadTask(this).execute(new String[] { parentId });
+		new DownloadTask(this).execute(new String[] { captchaUrl });
 	}
 
 	@Override

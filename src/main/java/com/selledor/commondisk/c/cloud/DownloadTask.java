@@ -35,7 +35,7 @@ class DownloadTask extends AsyncTask
 	protected String fetchBase64(String... args)
 	{
 		String url = args[0];
-		ByteArrayOutputStream base64Output = new ByteArrayOutputStream();
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
 		try
 		{
 			URL downloadUrl = new URL(url);
@@ -49,19 +49,19 @@ class DownloadTask extends AsyncTask
 				int count = input.read(buffer);
 				if (count == -1)
 					break;
-				base64Output.write(buffer, 0, count);
+				output.write(buffer, 0, count);
 			}
-			base64Output.close();
+			output.close();
 			input.close();
 			conn.disconnect();
 		} catch (Exception e)
 		{
 			e.printStackTrace();
 		}
-		return Base64.encodeToString(base64Output.toByteArray(), Base64.DEFAULT);
+		return Base64.encodeToString(output.toByteArray(), Base64.DEFAULT);
 	}
 	
-	protected void logResult(String result)
+	protected void reportResult(String result)
 	{
 		owner.listener.onTaskResult(6, result, "");
 	}

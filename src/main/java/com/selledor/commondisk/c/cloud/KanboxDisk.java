@@ -87,8 +87,8 @@ public class KanboxDisk extends KuaipanApi {
     }
 
     @Override
-    public void commit(String... cookie) {
-        super.commit(cookie);
+    public void commit(String... params) {
+        super.commit(params);
         listener.onTaskResult(9, "", "");
     }
 

@@ -42,7 +42,7 @@ class KanboxUploadTask extends AsyncTask<String, String, String> {
         String result = "";
         // full path to the actual disk file to upload
         try {
-            String content = file.getAbsolutePath();
+            String filePath = file.getAbsolutePath();
 
             String newName = file.getName();
             String key = PrefsUtil.getPref("KupanApiToken");
@@ -89,7 +89,7 @@ class KanboxUploadTask extends AsyncTask<String, String, String> {
             Logger.log("uploadDoing", head);
             bos.write(head.getBytes());
             // 输出文件数据
-            File file = new File(content);
+            File file = new File(filePath);
             fis = new FileInputStream(file);
             byte[] bufferOut = new byte[4096];
             int bytes = 0;

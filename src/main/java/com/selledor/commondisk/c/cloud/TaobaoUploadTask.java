@@ -49,7 +49,7 @@ class TaobaoUploadTask extends AsyncTask {
 
 		try {
 
-			String fileUrl = file.getAbsolutePath();
+			String filePath = file.getAbsolutePath();
 			String fileName = file.getName();
 			String strUrl = "https://api.yunpan.taobao.com/api/upload/file";
 
@@ -83,7 +83,7 @@ class TaobaoUploadTask extends AsyncTask {
 			strBuf = new StringBuilder(String.valueOf(strBuf)).append("\r\n").toString();
 			outStream.write(strBuf.getBytes());
 
-			in = new FileInputStream(fileUrl);
+			in = new FileInputStream(filePath);
 			int bytes = 0;
 			byte[] bufferOut = new byte[4096];
 

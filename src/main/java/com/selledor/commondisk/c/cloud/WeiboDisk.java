@@ -55,11 +55,11 @@ public class WeiboDisk extends KuaipanApi {
 	public void createDirectory(String fid, String name) {
 		if (fid.equals("0"))
 			fid = "/";
-		String splash = "/";
+		String slash = "/";
 		if (fid.endsWith("/"))
-			splash = "";
+			slash = "";
 		String url = "http://vdisk.weibo.com/api/weipan/2/fileops/create_folder";
-		String content = "root=basic" + "&path=" + URLEncoder.encode(fid + splash + name);
+		String content = "root=basic" + "&path=" + URLEncoder.encode(fid + slash + name);
 		Map<String, String> header = new HashMap<String, String>();
 		header.put("Content-Type", "application/x-www-form-urlencoded");
 		header.put("Cookie", PrefsUtil.getPref("SinaApiCookies"));

@@ -31,7 +31,7 @@ class WeiboUploadTask extends AsyncTask {
 	protected String upload(String... params) {
 		HttpURLConnection con = null;
 		BufferedOutputStream outputStream = null;
-		BufferedReader result = null;
+		BufferedReader reader = null;
 		FileInputStream fs = null;
 		String re = "";
 		try {
@@ -95,9 +95,9 @@ class WeiboUploadTask extends AsyncTask {
 			outputStream.write(endBoundary.getBytes());
 
 			outputStream.close();
-			result = new BufferedReader(new InputStreamReader(con.getInputStream(), encode));
+			reader = new BufferedReader(new InputStreamReader(con.getInputStream(), encode));
 			String res;
-			while ((res = result.readLine()) != null) {
+			while ((res = reader.readLine()) != null) {
 				re += "\n" + res;
 			}
 			Logger.log("uploadDoing", re);
@@ -116,7 +116,7 @@ class WeiboUploadTask extends AsyncTask {
 				e.printStackTrace();
 			}
 			try {
-				result.close();
+				reader.close();
 			} catch (Exception e) {
 				e.printStackTrace();
 			}

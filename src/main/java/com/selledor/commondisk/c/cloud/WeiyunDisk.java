@@ -61,19 +61,19 @@ public class WeiyunDisk extends KuaipanApi {
                 t.add(String.valueOf((seed << 5) + ch));
                 seed = ch;
             }
-            String pp = "";
+            String sign = "";
             for (i = 0; i < t.size(); i++) {
-                pp += t.get(i);
+                sign += t.get(i);
             }
-            pp += "YOUR_TOKEN_SALT";
-            pp = HashUtils.md5(pp);
-            int count = pp.length();
+            sign += "YOUR_TOKEN_SALT";
+            sign = HashUtils.md5(sign);
+            int count = sign.length();
             while (count < 32) {
-                pp = "0" + pp;
+                sign = "0" + sign;
                 count++;
             }
             //MD5加密
-            token = pp;
+            token = sign;
             return token;
         } else {
             return token;
@@ -159,9 +159,9 @@ public class WeiyunDisk extends KuaipanApi {
     public void login(String u, String p, String... cookies) {
         CookieHolder.cookie = "";
         PrefsUtil.putPref("key_QQApiRootKey", "");
+        lastFileKey = "";
         currentDirKey = "";
         lastUploadKey = "";
-        lastFileKey = "";
         token = "";
         gtk = "";
 
@@ -234,8 +234,8 @@ public class WeiyunDisk extends KuaipanApi {
     }
 
     @Override
-    public void commit(String... cookie) {
-        super.commit(cookie);
+    public void commit(String... params) {
+        super.commit(params);
         listener.onTaskResult(9, "", "");
     }
 

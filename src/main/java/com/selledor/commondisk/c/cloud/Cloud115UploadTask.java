@@ -64,21 +64,21 @@ class Cloud115UploadTask extends AsyncTask {
 
 			outStream = new BufferedOutputStream(conn.getOutputStream());
 			String strBuf = "";
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append("--").append(BOUNDARY).append("\r\n").toString();
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append("Content-Disposition: form-data; name=\"target\";").append("\r\n").toString();
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append("\r\n").toString();
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append("U_1_").append(dirId).append("\r\n").toString();
+			strBuf += "--" + BOUNDARY + "\r\n";
+			strBuf += "Content-Disposition: form-data; name=\"target\";" + "\r\n";
+			strBuf += "\r\n";
+			strBuf += "U_1_" + dirId + "\r\n";
 
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append("--").append(BOUNDARY).append("\r\n").toString();
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append("Content-Disposition: form-data; name=\"name\";").append("\r\n").toString();
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append("\r\n").toString();
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append(fileName).append("\r\n").toString();
+			strBuf += "--" + BOUNDARY + "\r\n";
+			strBuf += "Content-Disposition: form-data; name=\"name\";" + "\r\n";
+			strBuf += "\r\n";
+			strBuf += fileName + "\r\n";
 
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append("--").append(BOUNDARY).append("\r\n").toString();
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append("Content-Disposition: form-data; name=\"Filedata\"; filename=\"").append(fileName)
-					.append("\"").append("\r\n").toString();
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append("Content-Type: application/octet-stream").append("\r\n").toString();
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append("\r\n").toString();
+			strBuf += "--" + BOUNDARY + "\r\n";
+			strBuf += "Content-Disposition: form-data; name=\"Filedata\"; filename=\"" + fileName
+					+ "\"" + "\r\n";
+			strBuf += "Content-Type: application/octet-stream" + "\r\n";
+			strBuf += "\r\n";
 			Logger.log("uploadDoing", strBuf);
 			outStream.write(strBuf.getBytes());
 
@@ -97,7 +97,7 @@ class Cloud115UploadTask extends AsyncTask {
 				current += bytes;
 				jindu = (current / fileLength) * 100;
 				DecimalFormat df = new DecimalFormat("0.00");
-				String jd = new StringBuilder(String.valueOf(df.format(jindu))).append("%").toString();
+				String jd = df.format(jindu) + "%";
 				publishProgress(new String[] { jd });
 				Logger.log("uploadDoing", new StringBuilder("has>>>").append(jd).append("---").append(transferListener.isCancelled()).toString());
 				outStream.write(bufferOut, 0, bytes);
@@ -107,7 +107,7 @@ class Cloud115UploadTask extends AsyncTask {
 				throw new Exception();
 			}
 
-			String BOUNDARY_END = new StringBuilder(String.valueOf("\r\n")).append("--").append(BOUNDARY).append("--").append("\r\n").toString();
+			String BOUNDARY_END = "\r\n" + "--" + BOUNDARY + "--" + "\r\n";
 			outStream.write(BOUNDARY_END.getBytes());
 			outStream.close();
 
@@ -115,7 +115,7 @@ class Cloud115UploadTask extends AsyncTask {
 
 			result = "";
 			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-				result = new StringBuilder(String.valueOf(result)).append("\n").append(line).toString();
+				result += "\n" + line;
 			}
 			Logger.log("uploadDoing", result);
 			return result;

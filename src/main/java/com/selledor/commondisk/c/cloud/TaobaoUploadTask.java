@@ -65,22 +65,21 @@ class TaobaoUploadTask extends AsyncTask {
 
 			outStream = new BufferedOutputStream(conn.getOutputStream());
 			String strBuf = "";
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append("--").append(BOUNDARY).append("\r\n").toString();
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append("Content-Disposition: form-data; name=\"access_token\"").append("\r\n")
-					.toString();
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append("\r\n").toString();
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append(PrefsUtil.getPref("TaoypApiToken")).append("\r\n").toString();
+			strBuf += "--" + BOUNDARY + "\r\n";
+			strBuf += "Content-Disposition: form-data; name=\"access_token\"" + "\r\n";
+			strBuf += "\r\n";
+			strBuf += PrefsUtil.getPref("TaoypApiToken") + "\r\n";
 
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append("--").append(BOUNDARY).append("\r\n").toString();
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append("Content-Disposition: form-data; name=\"dirId\"").append("\r\n").toString();
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append("\r\n").toString();
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append(dirId).append("\r\n").toString();
+			strBuf += "--" + BOUNDARY + "\r\n";
+			strBuf += "Content-Disposition: form-data; name=\"dirId\"" + "\r\n";
+			strBuf += "\r\n";
+			strBuf += dirId + "\r\n";
 
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append("--").append(BOUNDARY).append("\r\n").toString();
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append("Content-Disposition: form-data; name=\"file\"; filename=\"").append(fileName)
-					.append("\"").append("\r\n").toString();
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append("Content-Type: application/octet-stream").append("\r\n").toString();
-			strBuf = new StringBuilder(String.valueOf(strBuf)).append("\r\n").toString();
+			strBuf += "--" + BOUNDARY + "\r\n";
+			strBuf += "Content-Disposition: form-data; name=\"file\"; filename=\"" + fileName
+					+ "\"" + "\r\n";
+			strBuf += "Content-Type: application/octet-stream" + "\r\n";
+			strBuf += "\r\n";
 			outStream.write(strBuf.getBytes());
 
 			in = new FileInputStream(filePath);
@@ -98,7 +97,7 @@ class TaobaoUploadTask extends AsyncTask {
 				current += bytes;
 				jindu = (current / fileLength) * 100;
 				DecimalFormat df = new DecimalFormat("0.00");
-				String jd = new StringBuilder(String.valueOf(df.format(jindu))).append("%").toString();
+				String jd = df.format(jindu) + "%";
 				publishProgress(new String[] { jd });
 				Logger.log("uploadDoing", new StringBuilder("has>>>").append(jd).append("---").append(transferListener.isCancelled()).toString());
 				outStream.write(bufferOut, 0, bytes);
@@ -108,7 +107,7 @@ class TaobaoUploadTask extends AsyncTask {
 				throw new Exception();
 			}
 
-			String BOUNDARY_END = new StringBuilder(String.valueOf("\r\n")).append("--").append(BOUNDARY).append("--").append("\r\n").toString();
+			String BOUNDARY_END = "\r\n" + "--" + BOUNDARY + "--" + "\r\n";
 			outStream.write(BOUNDARY_END.getBytes());
 			outStream.close();
 
@@ -116,7 +115,7 @@ class TaobaoUploadTask extends AsyncTask {
 
 			result = "";
 			for (String line = reader.readLine(); line != null; line = reader.readLine()) {
-				result = new StringBuilder(String.valueOf(result)).append("\n").append(line).toString();
+				result += "\n" + line;
 			}
 			Logger.log("uploadDoing", new StringBuilder("result>>>").append(result).toString());
 			return result;

@@ -87,13 +87,13 @@ public class Cloud115Api extends KuaipanApi {
 		map.put("Cookie", PrefsUtil.getPref("Wp115ApiCookies"));
 		String strFid = "";
 		for (int j = 0; j < fileIds.size(); j++) {
-			strFid = new StringBuilder(String.valueOf(strFid)).append("fileid%5B%5D=").append((String) fileIds.get(j)).append("&").toString();
+			strFid += "fileid%5B%5D=" + fileIds.get(j) + "&";
 		}
 		strFid = strFid.substring(0, strFid.length() - 1);
 
 		strFid = "";
 		for (int j = 0; j < fileIds.size(); j++) {
-			strFid = new StringBuilder(String.valueOf(strFid)).append("&fid[").append(j).append("]=").append((String) fileIds.get(j)).toString();
+			strFid += "&fid[" + j + "]=" + fileIds.get(j);
 		}
 		HttpHelper.request(3, "http://web.api.115.com/rb/delete", "pid=" + parentId + strFid, listener, map);
 	}

@@ -56,7 +56,7 @@ class Cloud115UploadTask extends AsyncTask {
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			String BOUNDARY = "----WebKitFormBoundaryYq1RR4VJkhBdIdg3";
-			conn.addRequestProperty("Content-Type", new StringBuilder("multipart/form-data; boundary=").append(BOUNDARY).toString());
+			conn.addRequestProperty("Content-Type", "multipart/form-data; boundary=" + BOUNDARY);
 			conn.setRequestProperty("Connection", "Keep-Alive");
 			conn.setConnectTimeout(600000);
 			conn.setUseCaches(false);
@@ -99,7 +99,7 @@ class Cloud115UploadTask extends AsyncTask {
 				DecimalFormat df = new DecimalFormat("0.00");
 				String jd = df.format(jindu) + "%";
 				publishProgress(new String[] { jd });
-				Logger.log("uploadDoing", new StringBuilder("has>>>").append(jd).append("---").append(transferListener.isCancelled()).toString());
+				Logger.log("uploadDoing", "has>>>" + jd + "---" + transferListener.isCancelled());
 				outStream.write(bufferOut, 0, bytes);
 			}
 			in.close();

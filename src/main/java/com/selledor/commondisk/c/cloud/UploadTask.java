@@ -73,9 +73,7 @@ class UploadTask extends AsyncTask
 			conn = (HttpURLConnection) url.openConnection();
 			conn.setRequestMethod("POST");
 			conn.addRequestProperty(
-					"Content-Type", new StringBuilder().append(
-							"multipart/form-data; boundary").append("=")
-							.append(boundary).toString());
+					"Content-Type", "multipart/form-data; boundary=" + boundary);
 			conn.addRequestProperty("Referer", "http://c26.yunpan.360.cn/my/index");
 			conn.addRequestProperty("Origin", "http://c26.yunpan.360.cn");
 			conn.setRequestProperty("Connection", "Keep-Alive");
@@ -195,8 +193,7 @@ class UploadTask extends AsyncTask
 				out.write(buf, 0, readed);
 			}
 			
-			byte[] tmp = (new StringBuilder(flag).append(pre)
-					.append(boundary).append(pre).append(flag).toString()).getBytes();
+			byte[] tmp = (flag + pre + boundary + pre + flag).getBytes();
 
 			in.close();
 			

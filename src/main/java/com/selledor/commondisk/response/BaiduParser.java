@@ -48,10 +48,10 @@ public class BaiduParser extends DiskParser {
             if (idx > 0) {
                 // Fewer than 50 characters after the marker throws, and the caught exception gives
                 // an empty list.
-                String yzm = response.substring(idx, idx + 50);
+                String tokenWindow = response.substring(idx, idx + 50);
                 // The token is the text between the first and last quote in the window. For
                 // example, bdstoken="abc" gives abc if no other quote falls in the 50 characters.
-                BaiduDiskApi.bdstoken = yzm.substring(yzm.indexOf("\"") + 1, yzm.lastIndexOf("\""));
+                BaiduDiskApi.bdstoken = tokenWindow.substring(tokenWindow.indexOf("\"") + 1, tokenWindow.lastIndexOf("\""));
                 // Keeps the text from the first "[{" up to the last "}]", then adds "}]}" back.
                 // For example, x[{"a":1}]y becomes {"list":[{"a":1}]}.
                 String listJson = "{\"list\":" + response.substring(response.indexOf("[{"), response.lastIndexOf("}]")) + "}]}";

@@ -67,7 +67,7 @@ public class DiskListAdapter extends BaseAdapter {
 		for(int i =0; i< items.size(); i++) {
 			if(!getItemAt(i).getBooleanExtra("isSystem", false)) {
 				boolean selected = getItemAt(i).getBooleanExtra("selState", false);
-				getItemAt(i).putExtra("selState", (selected ? false : true));
+				getItemAt(i).putExtra("selState", !selected);
 			}
 		}
 		notifyDataSetChanged();
